@@ -1,0 +1,1166 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends Canvas implements Runnable {
+
+	/** Screen height. */
+	public static int screenHeight;
+	/** Half the screen height. */
+	public static int halfHeight;
+	/** Game screen images. */
+	public static Image[] images = new Image[20];
+	/** Static reference to the MIDlet object. */
+	private static Main midlet;
+	/** Static reference to the current GameCanvas. */
+	private static GameCanvas current;
+	/** Static reference to the graphics object. */
+	static Graphics graphics;
+	/** Current game state. */
+	private byte state = -1;
+	/** Counts the logo screens shown. */
+	private static byte loadStep = -1;
+	/** Used to capture keys pressed for the cheat function. */
+	private StringBuffer inputBuffer = new StringBuffer(10);
+	/**
+	 * True between # and * while cheat keys are being captured.
+	 */
+	private boolean codeEntry;
+	/** True if the cheat code was entered. */
+	private static boolean cheatEnabled = false;
+	/** The game's frame rate (per second). */
+	private static int frameRate = 17;
+	/** True if sound is turned on. */
+	private static boolean soundOn;
+	/** True if vibration is turned on. */
+	protected static boolean vibrationOn;
+	/** The current menu. */
+	ListMenu currentMenu;
+	/** Flag and game action of the last pressed key. */
+	private int pressedKey;
+	private int keyAction;
+	/**
+	 * Set by keyPressed and cleared by gameLoop once the key is handled.
+	 */
+	private boolean keyPending = false;
+	/**
+	 * The menu restored when the about screen is closed.
+	 */
+	private ListMenu previousMenu;
+	/** Menu screens. */
+	private ListMenu mainMenu;
+
+	/** The menu displayed when the game is paused. */
+	private ListMenu gameMenu;
+	/**
+	 * Sound and vibration settings.
+	 */
+	private ListMenu selectMenu;
+	/** Screen shown after the game was hidden. */
+	private ListMenu aboutMenu;
+	/** Menu items */
+	private MenuItem backItem;
+	private MenuItem newGameItem;
+	private MenuItem loadGameItem;
+	private MenuItem selectItem;
+	private MenuItem helpItem;
+	private MenuItem aboutItem;
+	private MenuItem highScoresItem;
+	private MenuItem continueItem;
+	private MenuItem soundItem;
+	private MenuItem vibrateItem;
+	private MenuItem prevArrow;
+	private MenuItem nextArrow;
+	/** The running game, or null. */
+	private GameScreen loadScreen;
+	/** The current language (numeric id). */
+	private static byte language = 0;
+	/** The previous language id. */
+	private byte languageTemp = 0;
+	/** Localized strings. */
+	public static String[] strings;
+	/** The game's texts and version. */
+	private static String gameTitle;
+	private static String appTitle;
+	/** Progress bar: show progress or not? */
+	private static boolean showProgress = false;
+	/** Progress bar: length of the progress bar. */
+	private static short progressWidth;
+	/** Progress bar: maximum length of the progress bar. */
+	private static short progressMaxWidth;
+	/** Start time of the current logo screen. */
+	private long frameStart;
+	/** High scores for each level. */
+	private static int[] highScores;
+	/** Highest finished level, -1 if none. */
+	private static int highestLevel;
+	/** Build and owner tag appended to the about text when the cheat is enabled. */
+	private static final String ownerTag = "~||"+"SE_K300 26-07-2010 16:18".toUpperCase()+"|Owner".toUpperCase()+"|SAMPLESOFT";
+	/** Names of the record stores; the first one holds the saved data. */
+	private static final String[] recordStoreNames = { "COMMON", "SLOT_1", "SLOT_2", "SLOT_3"};
+
+	public GameCanvas(Main main) {
+		midlet = main;
+		Main.instance = main;
+		highestLevel = -1;
+		highScores = new int[15];
+	}
+
+	/** Game's main function. */
+	public final void run() {
+		setFullScreenMode(true);
+		try {
+			// getHeight() is read only after this pause, which follows the switch to full-screen
+			// mode.
+			Thread.sleep(250);
+		} catch (Exception e) {
+		}
+		screenHeight = getHeight();
+		halfHeight = (screenHeight >> 1);
+
+		current = this;
+		progressMaxWidth = 88;
+		/** Load strings for that language. */
+		try {
+			DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/l" + language));
+			// The title carries the MIDlet-Version property; the strings come from the resource
+			// for the current language id.
+			appTitle = dataInputStream.readUTF() + " " + midlet.getAppProperty("MIDlet-Version");
+			gameTitle = dataInputStream.readUTF();
+			strings = readStrings(dataInputStream);
+			dataInputStream.close();
+		} catch (Exception localException1) {
+		}
+		TextUtil.init();
+
+		try {
+			DataInputStream dataInputStream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/i"));
+			// Entries 0 to 2 are logos. Entry 3 is read into images[1] for the combined screen of
+			// state 4.
+			skipImages(dataInputStream, 3);
+			images[1] = readImage(dataInputStream, 0, false);
+			dataInputStream.close();
+		} catch (IOException ex) {
+		}
+		DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream("/i"));
+		/** Game logo. */
+		images[0] = readImage(dataInputStream, 0, false);
+		try {
+			dataInputStream.close();
+		} catch (IOException ex) {
+		}
+		/** Show logo screen! */
+		state = -1;
+		// Stream entries 1 and 2 are the later logos, taken in turn through offset. Each is loaded
+		// into images[0] only after the previous logo was painted. States 1 and 3 paint nothing,
+		// load nothing and do not wait.
+		int offset = 1;
+		for (int i = 0; i < 5; i++) {
+			state += 1;
+			repaintNow();
+			frameStart = (int) System.currentTimeMillis();
+			if ((state != 1) && (state != 3)) {
+				/** Load the next logo image! */
+				if (state < 3) {
+					dataInputStream = new DataInputStream(getClass().getResourceAsStream("/i"));
+					skipImages(dataInputStream, offset++);
+					images[0] = readImage(dataInputStream, 0, false);
+					try {
+						dataInputStream.close();
+					} catch (IOException ex) {
+					}
+				}
+				// The last step (state 4, the logo over images[1]) has no wait, so loading goes on
+				// while it is shown.
+				if (i != (5 - 1)) {
+					// A key press during the second logo sets frameStart to Long.MAX_VALUE, and
+					// adding 2500 then wraps to a negative long, so this test fails at once and
+					// the wait ends early. Both sides are cut to int, so the 2500 ms delay is
+					// measured on the same clock.
+					while ((int) System.currentTimeMillis() < frameStart + 2500L) {
+						try {
+							Thread.sleep(100);
+						} catch (Exception e) {
+						}
+					}
+				}
+				loadStep += 1;
+			}
+		}
+
+		/** Load menu data. */
+		setProgress(0);
+		dataInputStream = new DataInputStream(getClass().getResourceAsStream("/i"));
+		/** Skip past the first three images and the one loaded into images[1]. */
+		skipImages(dataInputStream, 3);
+		skipImages(dataInputStream, 1);
+		/**
+		 * Load the game's remaining images.
+		 */
+
+		for (int i = 2; i < 20; i++) {
+			images[i] = readImage(dataInputStream, 0, false);
+			// i<<12 runs from 8192 to 77824, so the images take the bar from 8% to 76% before
+			// sound loading moves it to 90%.
+			setProgress(i << 12);
+		}
+		try {
+			dataInputStream.close();
+		} catch (Exception e) {
+		}
+		/** Load game data. */
+		if (!hasSaveRecord()) {
+			saveGame(0);
+		} else {
+			loadGame(0);
+		}
+		LevelState.reset();
+		/** Load sound clips: images have finished loading. */
+		setProgress(90 * 1024);
+		SoundPlayer.loadClips();
+
+		/** Arrow branded menu items. */
+		prevArrow = new MenuItem((byte) 3, images[4]);
+		nextArrow = new MenuItem((byte) 3, images[6]);
+
+		/** Create menus and menu items. */
+		selectMenu = new ListMenu(0, 0, 128, screenHeight, 1);
+		String[] soundLabels = MenuItem.soundLabels;
+		soundLabels[0] = strings[22];
+		soundItem = new MenuItem((byte) 4, soundLabels);
+		soundItem.setId(17);
+		selectMenu.addItem(soundItem);
+		vibrateItem = new MenuItem((byte) 4, new int[] { 22, 21 });
+		vibrateItem.setId(18);
+		vibrateItem.value = (byte) (vibrationOn ? 1 : 0);
+		selectMenu.addItem(vibrateItem);
+		selectMenu.leftCommand = prevArrow;
+		selectMenu.rightCommand = nextArrow;
+		selectMenu.kind = 6;
+		selectMenu.listener = this;
+		selectMenu.refresh();
+
+		newGameItem = new MenuItem(1);
+		loadGameItem = new MenuItem(2);
+		selectItem = new MenuItem(3);
+		helpItem = new MenuItem(4);
+		aboutItem = new MenuItem(5);
+		highScoresItem = new MenuItem(23);
+		loadGameItem.setEnabled(highestLevel != -1);
+
+		mainMenu = new ListMenu(0, 0, 128, screenHeight, 1);
+		mainMenu.addItem(loadGameItem);
+		mainMenu.addItem(newGameItem);
+		// The settings entry appears only when selectMenu holds items.
+		if (selectMenu.items.size() > 0) {
+			mainMenu.addItem(selectItem);
+		}
+		mainMenu.addItem(highScoresItem);
+		mainMenu.addItem(helpItem);
+		mainMenu.addItem(aboutItem);
+
+		backItem = new MenuItem(6);
+		backItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, mainMenu, mainMenu);
+		// Id 1 makes this prompt's left command quit.
+		backItem.submenu.leftCommand.id = 1;
+		mainMenu.addItem(backItem);
+
+		mainMenu.leftCommand = prevArrow;
+		mainMenu.kind = 2;
+		mainMenu.listener = this;
+		mainMenu.refresh();
+
+		continueItem = new MenuItem(12);
+		gameMenu = new ListMenu(0, 0, 128, screenHeight, 1);
+		gameMenu.addItem(continueItem);
+		if (selectMenu.items.size() > 0) {
+			gameMenu.addItem(selectItem);
+		}
+		gameMenu.addItem(helpItem);
+		MenuItem pauseItem = new MenuItem(29);
+		pauseItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 16, mainMenu, gameMenu);
+		// Id 3 makes this prompt's left command end the game.
+		pauseItem.submenu.leftCommand.id = 3;
+		gameMenu.addItem(pauseItem);
+
+		resumeItem = new MenuItem(6);
+		resumeItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, gameMenu, gameMenu);
+		resumeItem.submenu.leftCommand.id = 1;
+		gameMenu.addItem(resumeItem);
+
+		gameMenu.leftCommand = prevArrow;
+		gameMenu.rightCommand = nextArrow;
+		gameMenu.kind = 5;
+		gameMenu.listener = this;
+		gameMenu.refresh();
+
+		aboutMenu = new ListMenu(0, 0, 128, screenHeight, 1);
+		// A wrap width of 118 leaves a 10 px margin in the 128 px layout.
+		String[] lines = TextUtil.wrap(strings[30], 128 - 10, 1);
+		aboutMenu.addItem((byte) 2, lines);
+		aboutMenu.kind = 31;
+		aboutMenu.listener = this;
+		aboutMenu.autoCenter = true;
+		aboutMenu.refresh();
+		aboutMenu.center();
+
+		setProgress(100 * 1024);
+		try {
+			Thread.sleep(200);
+		} catch (Exception e) {
+		}
+		setProgress(-1);
+
+		/** Unload the logo image to free memory. */
+		images[0] = null;
+
+		state = 6;
+
+		/** Start menu: the left command turns sound on, the right one off. */
+		currentMenu = new ListMenu(0, halfHeight, 128, halfHeight, -1);
+		currentMenu.addItem(new MenuItem(7));
+		currentMenu.leftCommand = new MenuItem((byte) 3, images[4]);
+		currentMenu.rightCommand = new MenuItem((byte) 3, images[5]);
+		currentMenu.leftCommand.submenu = mainMenu;
+		currentMenu.rightCommand.submenu = mainMenu;
+		currentMenu.kind = 1;
+		currentMenu.listener = this;
+		currentMenu.refresh();
+
+		/** Main loop! */
+		gameLoop();
+		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
+	}
+
+	private static String[] readStrings(DataInputStream dastream) {
+		short stringCount;
+		String[] str = null;
+		try {
+			str = new String[stringCount = dastream.readShort()];
+			short charValue = 0;
+			for (int i = 0; i < stringCount; i++) {
+				str[i] = dastream.readUTF();
+				if (str[i].length() > 0) {
+					charValue = (short) (charValue + str[i].charAt(0));
+				}
+			}
+			// The resource ends with a short checksum: the wrapping sum of the first char of each
+			// non-empty string. A mismatch returns null. A read error part way through leaves
+			// trailing nulls in the array.
+			if (charValue != dastream.readShort()) {
+				str = null;
+			}
+		} catch (Exception exception) {
+		}
+		return str;
+	}
+
+	/**
+	 * Creates a text menu whose two image commands lead to the given menus.
+	 */
+	private ListMenu createOptionMenu(int x, int y, int menuWidth, int menuHeight, int id, int info,
+			ListMenu leftCommand, ListMenu rightCommand) {
+		/** Create menu layout. */
+		ListMenu menu = new ListMenu(0, 0, 128, menuHeight, id);
+		String[] lines = TextUtil.wrap(strings[info], 128 - 10, 1);
+		MenuItem item = new MenuItem((byte) 2, lines);
+		item.mode = 1;
+		menu.addItem(item);
+		MenuItem leftItem = new MenuItem((byte) 3, images[4]);
+		MenuItem rightItem = new MenuItem((byte) 3, images[5]);
+		leftItem.submenu = leftCommand;
+		rightItem.submenu = rightCommand;
+		menu.leftCommand = leftItem;
+		menu.rightCommand = rightItem;
+		menu.listener = this;
+		menu.kind = -1;
+		menu.refresh();
+		menu.autoCenter = true;
+		menu.center();
+		return menu;
+	}
+
+	private ListMenu createInfoMenu(ListMenu returnMenu, byte infoKind) {
+		ListMenu menu = null;
+		String str = null;
+
+		menu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
+		TextUtil.clear();
+		// 3 shows gameTitle and 4 shows appTitle, plus ownerTag when cheatEnabled; anything else
+		// shows strings[53].
+		if (infoKind == 3) {
+			str = gameTitle;
+		} else if (infoKind == 4) {
+			str = appTitle;
+			if (cheatEnabled) {
+				str = str + ownerTag;
+			}
+		} else {
+			str = strings[53];
+		}
+		String[] lines = TextUtil.wrap(str, 128 - 10, 1);
+		menu.addItem((byte) 2, lines);
+		menu.scrollable = false;
+		menu.rightCommand = new MenuItem((byte) 3, images[6]);
+		menu.rightCommand.submenu = returnMenu;
+		menu.listener = this;
+		menu.refresh();
+
+		return menu;
+	}
+
+	/**
+	 * Reads an image from the stream.
+	 * 
+	 * @return the image, or null if the entry holds none or reading fails
+	 */
+	private static Image readImage(DataInputStream stream, int triClr, boolean debug) {
+		byte[] data;
+		byte clrLen = 0;
+		try {
+			byte compression = stream.readByte();
+			// Entry layout: a flag byte comes first. 0x80 marks an empty entry that is only this
+			// byte. 0x02 adds a count byte of extra colour blocks. 0x01 marks an entry that is
+			// skipped whole. After the flags come an image body and the colour blocks, each
+			// prefixed by its length.
+			if ((compression & 0x80) != 0) {
+				return null;
+			}
+			if ((compression & 0x02) != 0) {
+				clrLen = stream.readByte();
+			}
+			if ((compression & 0x01) != 0) {
+				stream.skipBytes(stream.readUnsignedShort());
+				for (int i = 0; i < clrLen; i++) {
+					stream.skipBytes(stream.readUnsignedShort());
+				}
+				return null;
+			}
+			data = new byte[stream.readShort()];
+			stream.readFully(data);
+			// Colour block number triClr, counted from 1, is read over the image body starting at
+			// byte 41, and 0 keeps the body as it is. The body must hold at least 41 plus the
+			// block length, or the read fails and null is returned.
+			for (int i = 0; i < clrLen; i++) {
+				if ((i + 1) == triClr) {
+
+					stream.readFully(data, 41, stream.readUnsignedShort());
+				} else {
+					stream.skipBytes(stream.readUnsignedShort());
+				}
+			}
+			return Image.createImage(data, 0, data.length);
+		} catch (Exception exception) {
+		}
+		return null;
+	}
+
+	/**
+	 * Skips images in the stream.
+	 * 
+	 * @param stream
+	 *            the stream to read from
+	 * @param imagesToSkip
+	 *            the number of images to skip in the stream
+	 */
+	private static void skipImages(DataInputStream stream, int imagesToSkip) {
+		if (imagesToSkip <= 0) {
+			return;
+		}
+		for (int i = 0; i < imagesToSkip; i++) {
+			int colorLength = 0;
+			try {
+				byte compression = stream.readByte();
+				// This must walk the same layout as readImage, or every later index in the stream
+				// shifts. An empty entry uses only its flag byte. Errors are swallowed, so
+				// skipping past the end leaves the stream wherever it stopped.
+				if ((compression & 0x80) == 0) {
+					if ((compression & 0x02) != 0) {
+						colorLength = stream.readByte();
+					}
+					stream.skipBytes(stream.readUnsignedShort());
+					for (int j = 0; j < colorLength; j++) {
+						stream.skipBytes(stream.readUnsignedShort());
+					}
+				}
+			} catch (Exception ex) {
+			}
+		}
+	}
+
+	/**
+	 * Game loop.
+	 */
+	private void gameLoop() {
+		for (;;) {
+			long startTime = System.currentTimeMillis();
+
+			if (keyPending) {
+				if (currentMenu != null) {
+					// On the about screen, fire or key 5 goes back to previousMenu. A null
+					// previous menu resumes the game.
+					if ((currentMenu.kind == 31)
+							&& ((keyAction == 8) || (pressedKey == 8192))) {
+						if ((soundOn) && (previousMenu == mainMenu)) {
+							SoundPlayer.playClip(0, -1);
+						}
+						currentMenu = previousMenu;
+						if (previousMenu == null) {
+							state = 7;
+							SoundPlayer.playClip(1, -1);
+						}
+					} else {
+						currentMenu.handleKey(pressedKey, keyAction);
+					}
+				} else if (state == 7) {
+					// Flag 4 (key code -7) opens the pause menu, but only while the game reports
+					// isTransient().
+					if ((pressedKey == 4) && (loadScreen.isTransient())) {
+						gameMenu.refresh();
+						currentMenu = gameMenu;
+						state = 6;
+						SoundPlayer.stopClip();
+					} else {
+						loadScreen.pressKeys(pressedKey, keyAction);
+					}
+				}
+				/** Held up/down keys repeat only in vertical menus. */
+				if ((keyAction != 16) && (keyAction != 32) && (pressedKey != 1024) && (pressedKey != 65536)) {
+					keyPending = false;
+				} else if ((currentMenu == null) || (currentMenu.layoutMode != 2)) {
+					keyPending = false;
+				}
+			}
+			switch (state) {
+			case 7:
+				loadScreen.update();
+				break;
+			default:
+				break;
+			}
+
+			repaintNow();
+
+			long endTime = System.currentTimeMillis();
+
+			if (frameRate > 0) {
+				// At 17 fps the frame budget is 1000/17 = 58 ms. A frame that took 20 ms sleeps 38
+				// ms, and one over 58 ms does not sleep at all. A frameRate of 0 removes the
+				// throttle.
+				int waitTime = (int) (1000 / frameRate - (endTime - startTime));
+				if (waitTime > 0) {
+					try {
+						Thread.sleep(waitTime);
+					} catch (Exception e) {
+					}
+				}
+			}
+
+			// Visibility is also polled each frame. Once aboutMenu is current, this stops firing
+			// on later frames.
+			if ((state > 4) && (!current.isShown()) && (currentMenu != aboutMenu)) {
+				hideNotify();
+			}
+		}
+	}
+
+	@Override
+	protected final void showNotify() {
+	}
+
+	@Override
+	protected final void hideNotify() {
+		// Ignored during the logo screens.
+		if (state < 4) {
+			return;
+		}
+		if (currentMenu == aboutMenu) {
+			return;
+		}
+		if (soundOn) {
+			SoundPlayer.stopClip();
+		}
+
+		// A running game is parked on gameMenu, so closing the about screen returns to the pause
+		// menu. With no menu, or a kind-0 menu, the main menu becomes the return target.
+		if ((loadScreen != null)) {
+			currentMenu = gameMenu;
+			state = 6;
+		}
+		if ((currentMenu != null) && (currentMenu.kind != 0)) {
+			if (currentMenu == aboutMenu) {
+				return;
+			}
+			previousMenu = currentMenu;
+			currentMenu = aboutMenu;
+		} else {
+			currentMenu = aboutMenu;
+			previousMenu = mainMenu;
+			state = 6;
+		}
+	}
+
+	private static void repaintNow() {
+		current.repaint();
+		current.serviceRepaints();
+	}
+
+	public final void paint(Graphics offscreenGraphics) {
+		GameCanvas.graphics = offscreenGraphics;
+		TextUtil.graphics = offscreenGraphics;
+		switch (state) {
+		case 0:
+			graphics.setColor(0x00ffffff);
+			graphics.fillRect(0, 0, 128, screenHeight);
+			/** Logo. */
+			graphics.drawImage(images[0], 64, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+			break;
+		case 2:
+			graphics.setColor(0x00ffffff);
+			graphics.fillRect(0, 0, 128, screenHeight);
+			graphics.drawImage(images[0], 64, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
+			break;
+		case 4: {
+			graphics.setColor(0x004498DF);
+			graphics.fillRect(0, 0, 128, screenHeight);
+			// The two images are stacked and centred vertically, with images[0] overlapping the
+			// bottom 15 px of images[1]. For example, heights 40 and 30 on a 160 px screen give a
+			// total of 55, images[1] at y 52 and images[0] at 67. images[1] is drawn last, so it
+			// covers the overlap.
+			int totalHeight = (images[0].getHeight() + images[1].getHeight() - 15);
+			int baseY = ((screenHeight - totalHeight) / 2);
+			graphics.drawImage(images[0], 64, baseY + images[1].getHeight() - 15,
+					Graphics.HCENTER | Graphics.TOP);
+			graphics.drawImage(images[1], 64, baseY, Graphics.HCENTER | Graphics.TOP);
+			break;
+		}
+		case 5:
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, getWidth(), getHeight());
+			break;
+		case 6:
+			graphics.setColor(0x004498DF);
+			graphics.fillRect(0, 0, 128, screenHeight);
+			currentMenu.paint(graphics);
+			break;
+		case 7:
+			loadScreen.paint(graphics);
+			break;
+
+		default:
+			break;
+		}
+
+		if (showProgress) {
+			int height = 7;
+			int barHeight = 5;
+			// Screens taller than 132 px get a 9 px bar 15 px from the bottom; others get a 5 px
+			// bar 7 px up. The 88 px bar starts at x 20, which centres it in the 128 px layout.
+			if (screenHeight > 132) {
+				height = height + 8;
+				barHeight = barHeight + 4;
+			}
+			int progressY = (screenHeight - height);
+			short progressX = 20;
+			short width = progressMaxWidth;
+			graphics.setColor(0);
+			graphics.fillRect(progressX, progressY, width, barHeight);
+			graphics.setColor(0x008ABAFA);
+			graphics.fillRect(progressX, progressY, progressWidth, barHeight);
+		}
+	}
+
+	/**
+	 * Show progress bar.
+	 * 
+	 * @param percent
+	 *            -1 to hide progress bar, else 0-102400 for an empty to a
+	 *            full bar.
+	 */
+	private static void setProgress(int percent) {
+		if (percent >= 0) {
+			showProgress = true;
+			// The input is a percentage scaled by 1024. For example, 90*1024 gives
+			// 88*92160/100/1024 = 79 px, and 102400 fills all 88 px. Multiplying first keeps the
+			// precision.
+			progressWidth = (short) (progressMaxWidth * percent / 100 / 1024);
+		} else {
+			showProgress = false;
+		}
+		repaintNow();
+	}
+
+	/** Keyboard triggers. */
+	public final void keyPressed(int eventKey) {
+		// During the second logo, a key only cuts that logo's wait short.
+		if (state == 2) {
+			frameStart = Long.MAX_VALUE;
+			return;
+		}
+
+		// # starts capturing key codes and * ends the capture. If the captured characters equal
+		// the stored code, cheatEnabled flips, which adds ownerTag to the about text. Digit key
+		// codes are the digit characters themselves. The # and * presses still go on to normal key
+		// handling below.
+		if ((eventKey == KEY_STAR) && (codeEntry)) {
+			if (inputBuffer.toString().equals("28453")) {
+				cheatEnabled = !cheatEnabled;
+			}
+			codeEntry = false;
+			inputBuffer.setLength(0); 
+		} else if (codeEntry) {
+			inputBuffer.append((char) eventKey);
+		} else if ((eventKey == KEY_POUND) && (codeEntry == false)) {
+			codeEntry = true;
+		}
+		pressedKey = keyToFlag(eventKey);
+		keyAction = gameActionFor(eventKey);
+		keyPending = true;
+	}
+
+	public final void keyReleased(int i) {
+		if (state == 7) {
+			// Releases reach the game only while it is running. The stored key is then cleared, so
+			// if keyPending is still set, gameLoop handles key 0.
+			loadScreen.releaseKeys(keyToFlag(i), gameActionFor(i));
+		}
+		pressedKey = 0;
+		keyAction = 0;
+	}
+
+	public final void onItemSelected(ListMenu menu, MenuItem item) {
+		if (item == highScoresItem) {
+			String scoreFormat = strings[36] + " ";
+			ListMenu highScoreMenu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
+			for (int i = 0; i < highScores.length; i++) {
+				String[] highscoreData = new String[2];
+				// Numbers under 10 get an extra space so two-digit rows line up: row 1 ends "  1 "
+				// and row 10 ends " 10 ".
+				highscoreData[0] = scoreFormat + ((i + 1) < 10 ? " " : "") + Integer.toString(i + 1) + " ";
+				highscoreData[1] = Integer.toString(highScores[i]);
+				highScoreMenu.addItem(new MenuItem(highscoreData));
+			}
+			highScoreMenu.rightCommand = new MenuItem((byte) 3, images[6]);
+			highScoreMenu.rightCommand.submenu = mainMenu;
+			highScoreMenu.kind = 7;
+			highScoreMenu.listener = this;
+			highScoreMenu.layoutMode = 2;
+			highScoreMenu.refresh();
+			highScoreMenu.autoCenter = true;
+			currentMenu = highScoreMenu;
+		}
+		switch (menu.kind) {
+		case 1:
+			if (item.equals(menu.leftCommand)) {
+				menu.dismiss();
+				soundOn = true;
+				SoundPlayer.playClip(0, -1);
+				// Volume maps to steps of 25: 100 gives value 4 and 50 gives 2. onToggleChanged
+				// multiplies back.
+				soundItem.value = (byte) (SoundPlayer.getVolume() / 25);
+			} else if (item.equals(menu.rightCommand)) {
+				menu.dismiss();
+				soundOn = false;
+			}
+			break;
+		case 2: {
+			if (item.equals(newGameItem)) {
+				if (highestLevel != -1) {
+					// With saved progress, a new game first asks for confirmation (kind 9).
+					currentMenu = createOptionMenu(0, 0, 128, screenHeight, -1, 48, null,
+							mainMenu);
+					currentMenu.refresh();
+					currentMenu.kind = 9;
+					// Centres the prompt vertically by placing it at half the space left over.
+					currentMenu.scrollY = ((screenHeight - currentMenu.contentHeight) >> 1);
+				} else {
+					SoundPlayer.stopClip();
+					loadScreen = new GameScreen(this, 0);
+					loadScreen.load(128, screenHeight);
+					state = 7;
+					currentMenu = null;
+					if (soundOn) {
+						SoundPlayer.playClip(1, -1);
+					}
+				}
+			} else if (item.equals(loadGameItem)) {
+				SoundPlayer.stopClip();
+				// Continues at the level after the highest finished one.
+				loadScreen = new GameScreen(this, highestLevel + 1);
+				loadScreen.load(128, screenHeight);
+				state = 7;
+				currentMenu = null;
+				if (soundOn) {
+					SoundPlayer.playClip(1, -1);
+				}
+			} else if (item.equals(helpItem)) {
+				currentMenu = createInfoMenu(mainMenu, (byte) 3);
+			} else if (item.equals(aboutItem)) {
+				currentMenu = createInfoMenu(mainMenu, (byte) 4);
+			} else if (item.equals(selectItem)) {
+				languageTemp = language;
+				selectMenu.refresh();
+				currentMenu = selectMenu;
+			}
+			break;
+		}
+		case 5: {
+			if ((item.equals(continueItem)) || (item == nextArrow)) {
+				state = 7;
+				currentMenu = null;
+				if (soundOn) {
+					SoundPlayer.playClip(1, -1);
+				}
+			} else if (item.equals(helpItem)) {
+				currentMenu = createInfoMenu(gameMenu, (byte) 3);
+			} else if (item.equals(selectItem)) {
+				selectMenu.refresh();
+				currentMenu = selectMenu;
+			}
+			break;
+		}
+		case 6: {
+			if (item.equals(nextArrow)) {
+				// Leaving the settings saves them. After a language change, the exit prompts are
+				// rebuilt with the current strings.
+				saveGame(0);
+				if (language != languageTemp) {
+					backItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, mainMenu, mainMenu);
+					resumeItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, gameMenu,
+							gameMenu);
+				}
+				if (loadScreen != null) {
+					currentMenu = gameMenu;
+				} else {
+					currentMenu = mainMenu;
+				}
+			} else {
+				// Any other selection toggles the focused item as if key 6 (flag 16384) were
+				// pressed, then applies its new value.
+				MenuItem focusedItem = (MenuItem) menu.items.elementAt(menu.focusIndex);
+				focusedItem.handleKey(16384);
+				onToggleChanged(focusedItem, focusedItem.value);
+			}
+
+			break;
+		}
+		case 9: {
+			// Any choice other than the right command wipes all progress, saves it and starts
+			// level 0.
+			if (item != currentMenu.rightCommand) {
+				highestLevel = -1;
+				highScores = new int[15];
+				loadGameItem.setEnabled(false);
+				mainMenu.refresh();
+				saveGame(0);
+				SoundPlayer.stopClip();
+				loadScreen = new GameScreen(this, 0);
+				loadScreen.load(128, screenHeight);
+				state = 7;
+				currentMenu = null;
+				if (soundOn) {
+					SoundPlayer.playClip(1, -1);
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		// These ids are set on the prompt commands in run(): 1 quits the MIDlet, and 3 ends the
+		// game and returns to the main menu.
+		switch (item.id) {
+		case 1:
+			midlet.destroyApp(true);
+			midlet.notifyDestroyed();
+			return;
+		case 2:
+			return;
+		case 3:
+			returnToMenu(true);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final void onToggleChanged(MenuItem item, int stateID) {
+		if (item.equals(soundItem)) {
+			boolean wasSoundOn = soundOn;
+			// A stateID of 0 means off; otherwise the volume is stateID*25, so 3 gives 75. Turning
+			// sound on plays the menu clip only while no game exists.
+			if (stateID > 0) {
+				SoundPlayer.setVolume(stateID * 25);
+				soundOn = true;
+			} else {
+				soundOn = false;
+			}
+			if ((soundOn) && ((!wasSoundOn))) {
+				if (loadScreen == null) {
+					SoundPlayer.playClip(0, -1);
+				}
+			} else if (((!soundOn) && (wasSoundOn))) {
+				SoundPlayer.stopClip();
+			}
+		} else if (item.equals(vibrateItem)) {
+			// Enabling vibrates for 500 ms as feedback; 0 stops any vibration.
+			vibrationOn = stateID != 0;
+			if (vibrationOn) {
+				Main.vibrate(500);
+			} else {
+				Main.vibrate(0);
+			}
+		}
+	}
+
+	static int totalScore() {
+		int total = 0;
+		for (int i = 0; i < 15; i++) {
+			total += highScores[i];
+		}
+		return total;
+	}
+
+	private static boolean hasSaveRecord() {
+		boolean result = false;
+		try {
+			// Opening with create set makes the store exist afterwards. Any error reports no
+			// record, so defaults get written.
+			RecordStore store = RecordStore.openRecordStore(recordStoreNames[0], true);
+			if (store.getNumRecords() > 0) {
+				result = true;
+			}
+			store.closeRecordStore();
+			return result;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/** Saves game data to the record store. */
+	private static void saveGame(int gameSlot) {
+		byte[] data = null;
+		try {
+			{
+				ByteArrayOutputStream stream = new ByteArrayOutputStream(150);
+				DataOutputStream dataOutputStream = new DataOutputStream(stream);
+				// Record layout: language, volume and channel bytes, the vibration boolean, the
+				// highestLevel int and 15 score ints, 68 bytes in all.
+				dataOutputStream.writeByte(language);
+				dataOutputStream.writeByte(SoundPlayer.getVolume());
+				dataOutputStream.writeByte(SoundPlayer.channel);
+				dataOutputStream.writeBoolean(vibrationOn);
+				dataOutputStream.writeInt(highestLevel);
+				for (int i = 0; i < highScores.length; i++) {
+					dataOutputStream.writeInt(highScores[i]);
+				}
+				dataOutputStream.close();
+				stream.close();
+				data = stream.toByteArray();
+			}
+		} catch (Exception exception) {
+		}
+		if (data != null) {
+			try {
+				RecordStore store = RecordStore.openRecordStore(recordStoreNames[0], true);
+				// The first save adds record 1 of the store, and later saves overwrite it. On any
+				// error the stored data stays as it was.
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+				store.closeRecordStore();
+			} catch (Exception exception) {
+			}
+		}
+	}
+
+	/** Loads game data from the record store. */
+	private static void loadGame(int gameSlot) {
+		// The buffer is large enough for the 68-byte record. If reading fails, the buffer stays
+		// zeroed, so every field, highestLevel included, loads as 0.
+		byte[] data = new byte[150];
+		try {
+			RecordStore store = RecordStore.openRecordStore(recordStoreNames[0], true);
+			store.getRecord(1, data, 0);
+			store.closeRecordStore();
+		} catch (Exception exception) {
+		}
+		try {
+			DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
+			language = dataInputStream.readByte();
+			SoundPlayer.setVolume(dataInputStream.readByte());
+			SoundPlayer.channel = dataInputStream.readByte();
+			vibrationOn = dataInputStream.readBoolean();
+			highestLevel = dataInputStream.readInt();
+			for (int i = 0; i < highScores.length; i++) {
+				highScores[i] = dataInputStream.readInt();
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Converts a key code to the game's action flags; the soft keys have none.
+	 */
+	private int gameActionFor(int type) {
+		// Soft keys are filtered before getGameAction, and codes it rejects also map to 0. Results
+		// are bit flags: fire 8, up 16, down 32, left 64, right 128.
+		if ((type == -6) || (type == -7)) {
+			return 0;
+		}
+		int action = 0;
+		try {
+			action = getGameAction(type);
+		} catch (Exception e) {
+			return 0;
+		}
+
+		switch (action) {
+		case UP:
+			return 16;
+		case LEFT:
+			return 64;
+		case RIGHT:
+			return 128;
+		case DOWN:
+			return 32;
+		case FIRE:
+			return 8;
+		default:
+			return 0;
+		}
+	}
+
+	/** Converts key codes to the game's key flags. */
+	private static int keyToFlag(int eventKey) {
+		// Digits 0 to 9 map to 256 << digit, so 5 gives 8192; # and * take the next two bits. Each
+		// key has its own bit, so flags can be combined.
+		switch (eventKey) {
+		case -7:
+			return 4;
+		case -6:
+			return 2;
+		case 35:
+			return 262144;
+		case 42:
+			return 524288;
+		case 48:
+			return 256;
+		case 49:
+			return 512;
+		case 50:
+			return 1024;
+		case 51:
+			return 2048;
+		case 52:
+			return 4096;
+		case 53:
+			return 8192;
+		case 54:
+			return 16384;
+		case 55:
+			return 32768;
+		case 56:
+			return 65536;
+		case 57:
+			return 131072;
+		default:
+			return 0;
+		}
+	}
+
+	/** Reads data from the stream to the byte array. */
+	public static final void readFully(DataInputStream dataInputStream, byte[] data) {
+		try {
+			int remaining = data.length;
+			int pos = 0;
+			// Loops because read may return fewer bytes than asked. Errors leave as unchecked
+			// throwables.
+			while (remaining > 0) {
+				int read = dataInputStream.read(data, pos, remaining);
+				remaining -= read;
+				pos += read;
+			}
+		} catch (Throwable thrown) {
+			throw rethrowUnchecked(thrown);
+		}
+	}
+
+	/**
+	 * Update high score
+	 */
+	public static void updateHighScore(byte levelNumber, int newScore) {
+		// The stored score is 1000*newScore + 5000, so 3 gives 8000, and it is kept only if
+		// higher. levelNumber must be 0 to 14. Every call saves.
+		if (1000 * newScore + 5000 > highScores[levelNumber]) {
+			highScores[levelNumber] = 1000 * newScore + 5000;
+		}
+		if (highestLevel < levelNumber) {
+			highestLevel = levelNumber;
+		}
+		saveGame(0);
+	}
+
+	/** Returns to the main menu and ends the running game. */
+	public final void returnToMenu(boolean playSound) {
+		// Needs a running game, since loadScreen is disposed and cleared below.
+		loadGameItem.setEnabled(highestLevel != -1);
+		mainMenu.refresh();
+		currentMenu = mainMenu;
+		state = 6;
+		loadScreen.dispose();
+		loadScreen = null;
+		if (playSound) {
+			try {
+				SoundPlayer.stopClip();
+			} catch (Exception localException) {
+			}
+			if (soundOn) {
+				SoundPlayer.playClip(0, -1);
+			}
+		}
+	}
+
+	private MenuItem resumeItem;
+
+	public void showTotalScore() {
+		ListMenu menu = mainMenu;
+		String[] highscoreData = new String[1];
+		highscoreData[0] = strings[53] + "||" + strings[54] + " " + totalScore();
+		ListMenu highScoreMenu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
+		TextUtil.clear();
+		String[] lines = TextUtil.wrap(highscoreData[0], 128 - 10, 1);
+		highScoreMenu.addItem((byte) 2, lines);
+		highScoreMenu.scrollable = false;
+		highScoreMenu.rightCommand = new MenuItem((byte) 3, images[6]);
+		highScoreMenu.rightCommand.submenu = menu;
+		highScoreMenu.listener = this;
+		highScoreMenu.refresh();
+		currentMenu = highScoreMenu;
+		currentMenu.autoCenter = true;
+		currentMenu.center();
+
+		// The total is shown first; only then is all progress wiped and saved.
+		highestLevel = -1;
+		highScores = new int[15];
+		loadGameItem.setEnabled(false);
+		mainMenu.refresh();
+		saveGame(0);
+	}
+
+	/** Rethrows any throwable without declaring it. */
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		// Never returns normally; the throw in readFully only satisfies the compiler.
+		throw (T) thrown;
+	}
+}
