@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -11,12 +12,14 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
+	/** Screen width. */
+	public static int screenWidth;
 	/** Screen height. */
 	public static int screenHeight;
 	/** Half the screen height. */
 	public static int halfHeight;
 	/** Game screen images. */
-	public static Image[] images = new Image[20];
+	public static Image[] images = new Image[25];
 	/** Static reference to the MIDlet object. */
 	private static Main midlet;
 	/** Static reference to the current GameCanvas. */
@@ -38,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** The game's frame rate (per second). */
 	private static int frameRate = 17;
 	/** True if sound is turned on. */
-	private static boolean soundOn;
+	static boolean soundOn;
 	/** True if vibration is turned on. */
 	protected static boolean vibrationOn;
 	/** The current menu. */
@@ -86,6 +89,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte languageTemp = 0;
 	/** Localized strings. */
 	public static String[] strings;
+	/** The tutorial pages, in the order of GameScreen's slotLayout. */
+	static String[] tutorialTexts;
+	/** The credits shown after the ending. */
+	static String creditsText;
+	/** True while the canvas is hidden. */
+	static boolean suspended;
+	/** False while the game switches state; paint then draws nothing. */
+	private static boolean paintEnabled = true;
+	/** The one random generator of the game. */
+	private static final Random randomGenerator = new Random();
+	/** Saved clip rectangles, four ints each, and their count. */
+	private static int[] clipStack = new int[16];
+	private static int clipDepth;
+	/** x of the picture that drifts over the menu background. */
+	private int backgroundX;
+	/** The frost drawn over the game view while a freeze runs. */
+	FreezeOverlay overlay = new FreezeOverlay();
+	/** The HUD's button icons: 5 buttons x 3 frames (usable, off, blocked). */
+	Sprite buttonIcons;
+	/** True once the last level was won: the next showMainMenu shows the total score. */
+	private boolean gameFinished;
 	/** The game's texts and version. */
 	private static String gameTitle;
 	private static String appTitle;
@@ -122,6 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Thread.sleep(250);
 		} catch (Exception e) {
 		}
+		screenWidth = getWidth();
 		screenHeight = getHeight();
 		halfHeight = (screenHeight >> 1);
 
@@ -135,10 +160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			appTitle = dataInputStream.readUTF() + " " + midlet.getAppProperty("MIDlet-Version");
 			gameTitle = dataInputStream.readUTF();
 			strings = readStrings(dataInputStream);
+			tutorialTexts = readStrings(dataInputStream);
+			creditsText = dataInputStream.readUTF();
 			dataInputStream.close();
 		} catch (Exception localException1) {
 		}
-		TextUtil.init();
+		TextRenderer.init();
 
 		try {
 			DataInputStream dataInputStream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/i"));
@@ -205,11 +232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		 * Load the game's remaining images.
 		 */
 
-		for (int i = 2; i < 20; i++) {
+		for (int i = 2; i < 25; i++) {
 			images[i] = readImage(dataInputStream, 0, false);
-			// i<<12 runs from 8192 to 77824, so the images take the bar from 8% to 76% before
+			// i*3<<10 runs from 6144 to 73728, so the images take the bar from 6% to 72% before
 			// sound loading moves it to 90%.
-			setProgress(i << 12);
+			setProgress(i * 3 << 10);
 		}
 		try {
 			dataInputStream.close();
@@ -222,6 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadGame(0);
 		}
 		LevelState.reset();
+		buttonIcons = new Sprite(3, '\0');
 		/** Load sound clips: images have finished loading. */
 		setProgress(90 * 1024);
 		SoundPlayer.loadClips();
@@ -303,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		aboutMenu = new ListMenu(0, 0, 128, screenHeight, 1);
 		// A wrap width of 118 leaves a 10 px margin in the 128 px layout.
-		String[] lines = TextUtil.wrap(strings[30], 128 - 10, 1);
+		String[] lines = TextRenderer.wrap(strings[30], 128 - 10, 1);
 		aboutMenu.addItem((byte) 2, lines);
 		aboutMenu.kind = 31;
 		aboutMenu.listener = this;
@@ -370,7 +398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ListMenu leftCommand, ListMenu rightCommand) {
 		/** Create menu layout. */
 		ListMenu menu = new ListMenu(0, 0, 128, menuHeight, id);
-		String[] lines = TextUtil.wrap(strings[info], 128 - 10, 1);
+		String[] lines = TextRenderer.wrap(strings[info], 128 - 10, 1);
 		MenuItem item = new MenuItem((byte) 2, lines);
 		item.mode = 1;
 		menu.addItem(item);
@@ -393,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String str = null;
 
 		menu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
-		TextUtil.clear();
+		TextRenderer.clear();
 		// 3 shows gameTitle and 4 shows appTitle, plus ownerTag when cheatEnabled; anything else
 		// shows strings[53].
 		if (infoKind == 3) {
@@ -406,9 +434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			str = strings[53];
 		}
-		String[] lines = TextUtil.wrap(str, 128 - 10, 1);
+		String[] lines = TextRenderer.wrap(str, 128 - 10, 1);
 		menu.addItem((byte) 2, lines);
-		menu.scrollable = false;
+		menu.wrap = false;
 		menu.rightCommand = new MenuItem((byte) 3, images[6]);
 		menu.rightCommand.submenu = returnMenu;
 		menu.listener = this;
@@ -523,13 +551,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (state == 7) {
 					// Flag 4 (key code -7) opens the pause menu, but only while the game reports
 					// isTransient().
-					if ((pressedKey == 4) && (loadScreen.isTransient())) {
+					if ((pressedKey == 4) && (loadScreen.isActive())) {
 						gameMenu.refresh();
 						currentMenu = gameMenu;
 						state = 6;
 						SoundPlayer.stopClip();
 					} else {
-						loadScreen.pressKeys(pressedKey, keyAction);
+						loadScreen.keyPressed(pressedKey, keyAction);
 					}
 				}
 				/** Held up/down keys repeat only in vertical menus. */
@@ -541,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			switch (state) {
 			case 7:
-				loadScreen.update();
+				loadScreen.tick();
 				break;
 			default:
 				break;
@@ -574,10 +602,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	@Override
 	protected final void showNotify() {
+		suspended = false;
 	}
 
 	@Override
 	protected final void hideNotify() {
+		suspended = true;
 		// Ignored during the logo screens.
 		if (state < 4) {
 			return;
@@ -608,14 +638,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void repaintNow() {
+	static void repaintNow() {
 		current.repaint();
 		current.serviceRepaints();
 	}
 
 	public final void paint(Graphics offscreenGraphics) {
 		GameCanvas.graphics = offscreenGraphics;
-		TextUtil.graphics = offscreenGraphics;
+		TextRenderer.graphics = offscreenGraphics;
+		if (!paintEnabled) {
+			return;
+		}
 		switch (state) {
 		case 0:
 			graphics.setColor(0x00ffffff);
@@ -652,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentMenu.paint(graphics);
 			break;
 		case 7:
-			loadScreen.paint(graphics);
+			loadScreen.render(graphics, screenWidth, screenHeight);
 			break;
 
 		default:
@@ -730,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state == 7) {
 			// Releases reach the game only while it is running. The stored key is then cleared, so
 			// if keyPending is still set, gameLoop handles key 0.
-			loadScreen.releaseKeys(keyToFlag(i), gameActionFor(i));
+			loadScreen.keyReleased(keyToFlag(i), gameActionFor(i));
 		}
 		pressedKey = 0;
 		keyAction = 0;
@@ -783,8 +816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentMenu.scrollY = ((screenHeight - currentMenu.contentHeight) >> 1);
 				} else {
 					SoundPlayer.stopClip();
-					loadScreen = new GameScreen(this, 0);
-					loadScreen.load(128, screenHeight);
+					loadScreen = new GameScreen(this);
+					loadScreen.setLevel(0, false);
 					state = 7;
 					currentMenu = null;
 					if (soundOn) {
@@ -794,8 +827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (item.equals(loadGameItem)) {
 				SoundPlayer.stopClip();
 				// Continues at the level after the highest finished one.
-				loadScreen = new GameScreen(this, highestLevel + 1);
-				loadScreen.load(128, screenHeight);
+				loadScreen = new GameScreen(this);
+				loadScreen.setLevel(highestLevel + 1, false);
 				state = 7;
 				currentMenu = null;
 				if (soundOn) {
@@ -862,8 +895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mainMenu.refresh();
 				saveGame(0);
 				SoundPlayer.stopClip();
-				loadScreen = new GameScreen(this, 0);
-				loadScreen.load(128, screenHeight);
+				loadScreen = new GameScreen(this);
+				loadScreen.setLevel(0, false);
 				state = 7;
 				currentMenu = null;
 				if (soundOn) {
@@ -946,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Saves game data to the record store. */
-	private static void saveGame(int gameSlot) {
+	static void saveGame(int gameSlot) {
 		byte[] data = null;
 		try {
 			{
@@ -1138,10 +1171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] highscoreData = new String[1];
 		highscoreData[0] = strings[53] + "||" + strings[54] + " " + totalScore();
 		ListMenu highScoreMenu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
-		TextUtil.clear();
-		String[] lines = TextUtil.wrap(highscoreData[0], 128 - 10, 1);
+		TextRenderer.clear();
+		String[] lines = TextRenderer.wrap(highscoreData[0], 128 - 10, 1);
 		highScoreMenu.addItem((byte) 2, lines);
-		highScoreMenu.scrollable = false;
+		highScoreMenu.wrap = false;
 		highScoreMenu.rightCommand = new MenuItem((byte) 3, images[6]);
 		highScoreMenu.rightCommand.submenu = menu;
 		highScoreMenu.listener = this;
@@ -1156,6 +1189,116 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadGameItem.setEnabled(false);
 		mainMenu.refresh();
 		saveGame(0);
+	}
+
+	/**
+	 * Keeps the points of a won level when they beat its best.
+	 * 
+	 * @return true when they are a new best
+	 */
+	boolean recordScore(int level, int points) {
+		if (points <= highScores[level]) {
+			return false;
+		}
+		highScores[level] = points;
+		return true;
+	}
+
+	/** Lets Continue start at the given level: every level before it is finished. */
+	void unlockLevel(int level, int total) {
+		if (highestLevel < level - 1) {
+			highestLevel = level - 1;
+		}
+	}
+
+	/** The last level is won: the next showMainMenu shows the total score. */
+	void setGameFinished(boolean quick, int levelCount) {
+		gameFinished = true;
+	}
+
+	/** Ends the game and shows the main menu, or the total score once the game was finished. */
+	void showMainMenu() {
+		returnToMenu(true);
+		if (gameFinished) {
+			gameFinished = false;
+			showTotalScore();
+		}
+	}
+
+	/** Turns painting off while the game switches state, and on again. */
+	static void setPaintEnabled(boolean enabled) {
+		paintEnabled = enabled;
+	}
+
+	/** @return a random int from 0 to n - 1 */
+	static int random(int n) {
+		return randomGenerator.nextInt(n);
+	}
+
+	/** @return the given number of random bits; with 32 any int */
+	static int randomBits(int bits) {
+		return randomGenerator.nextInt() >>> (32 - bits);
+	}
+
+	/** @return a random int from low to high, both included */
+	static int randomRange(int low, int high) {
+		return low + random(high - low + 1);
+	}
+
+	/** Sleeps on the calling thread. */
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+		}
+	}
+
+	/** Sets the clip to the whole screen. */
+	static void resetClip(Graphics g) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/** Saves the clip, for popClip to restore. */
+	static void pushClip(Graphics g) {
+		clipStack[clipDepth++] = g.getClipX();
+		clipStack[clipDepth++] = g.getClipY();
+		clipStack[clipDepth++] = g.getClipWidth();
+		clipStack[clipDepth++] = g.getClipHeight();
+	}
+
+	/** Restores the clip pushClip saved last. */
+	static void popClip(Graphics g) {
+		clipDepth -= 4;
+		g.setClip(clipStack[clipDepth], clipStack[clipDepth + 1], clipStack[clipDepth + 2],
+				clipStack[clipDepth + 3]);
+	}
+
+	/** Moves the drifting picture of the menu background one step. */
+	void updateBackground() {
+		backgroundX++;
+		if (backgroundX > screenWidth) {
+			backgroundX = -images[1].getWidth();
+		}
+	}
+
+	/** Draws the menu background with its drifting picture. */
+	void drawBackground(Graphics g) {
+		g.setColor(0x004498DF);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.drawImage(images[1], backgroundX, halfHeight, Graphics.LEFT | Graphics.VCENTER);
+	}
+
+	/** Draws the 46 px bar at the bottom of the screen. */
+	void drawBottomBar(Graphics g) {
+		g.setColor(0x00203050);
+		g.fillRect(0, screenHeight - 46, screenWidth, 46);
+		g.setColor(0x008ABAFA);
+		g.drawLine(0, screenHeight - 46, screenWidth, screenHeight - 46);
+	}
+
+	/** Draws the bar under the game view, where GameScreen puts the button icons and clock. */
+	void drawHudBar(Graphics g) {
+		drawBottomBar(g);
 	}
 
 	/** Rethrows any throwable without declaring it. */

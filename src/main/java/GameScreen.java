@@ -1503,9 +1503,10 @@ public final class GameScreen implements LevelData {
         totalText = formatTime(totalMs);
         boolean newBest = display.recordScore(levelIndex, totalMs);
         if (!quickMode) {
-          // Outside quick mode the best shown is GameCanvas.totalScore plus this run. Unlocking
-          // the next level passes that on and always forces a save.
-          int bestMs = GameCanvas.totalScore + totalMs;
+          // Outside quick mode the best shown is GameCanvas.totalScore, which already holds this
+          // run once recordScore kept it. Unlocking the next level passes that on and always
+          // forces a save.
+          int bestMs = GameCanvas.totalScore();
           bestText = formatTime(bestMs);
           if (levelIndex + 1 < LevelData.LEVEL_COUNT) {
             display.unlockLevel(levelIndex + 1, bestMs);
@@ -1516,7 +1517,7 @@ public final class GameScreen implements LevelData {
         } else {
           bestText = null;
         }
-        if (newBest) GameCanvas.saveProgress();
+        if (newBest) GameCanvas.saveGame(0);
         fadeTimer = 0;
         Effects.clear();
         GameCanvas.setPaintEnabled(false);
@@ -1903,7 +1904,7 @@ public final class GameScreen implements LevelData {
       if (landscape == 0) {
         rowH = extra / 9;
         top = 16 + rowH;
-        TextRenderer.drawString(0, GameCanvas.texts[0x30], viewWidth / 2, top, 17);
+        TextRenderer.drawString(0, GameCanvas.strings[0x30], viewWidth / 2, top, 17);
         top += TextRenderer.defaultLineHeight() + 1;
       } else {
         extra += TextRenderer.defaultLineHeight() + 1;
@@ -1945,11 +1946,11 @@ public final class GameScreen implements LevelData {
       TextRenderer.drawString(1, timeText, viewWidth - 36, listY + 15, 24);
       listY += 5 + (35 + (rowH << 1));
       if (bonusTimeText != null) {
-        TextRenderer.drawString(0, GameCanvas.texts[49], 36, listY + 15, 20);
+        TextRenderer.drawString(0, GameCanvas.strings[49], 36, listY + 15, 20);
         TextRenderer.drawString(1, bonusTimeText, viewWidth - 36, listY + 15, 24);
       }
       listY += 5 + (35 + (rowH << 1));
-      TextRenderer.drawString(0, GameCanvas.texts[35], 36, listY + 15, 20);
+      TextRenderer.drawString(0, GameCanvas.strings[35], 36, listY + 15, 20);
       TextRenderer.drawString(0, totalText, viewWidth - 36, listY + 15, 24);
       listY += 5 + (rowH + 35);
       listY += 10;
@@ -1957,7 +1958,7 @@ public final class GameScreen implements LevelData {
         listY += extra - rowH * 9;
       }
       if (bestText != null) {
-        TextRenderer.drawString(0, GameCanvas.texts[37], viewWidth / 2, listY, 17);
+        TextRenderer.drawString(0, GameCanvas.strings[37], viewWidth / 2, listY, 17);
         listY += TextRenderer.defaultLineHeight() + 3 + rowH;
         TextRenderer.drawString(4, bestText, viewWidth / 2, listY, 17);
       }
@@ -1995,7 +1996,7 @@ public final class GameScreen implements LevelData {
       dialog.paint(graphics);
     } else if (state == 12) {
       display.drawBackground(graphics);
-      String text = GameCanvas.texts[40];
+      String text = GameCanvas.strings[40];
       int maxH = viewHeight - 16 - 50;
       int maxW = viewWidth - 16 - 16;
       boolean centered = false;
@@ -2023,7 +2024,7 @@ public final class GameScreen implements LevelData {
     } else if (state == 11 || state == 10 || state == 16) {
       display.drawBackground(graphics);
       int top = (viewHeight - 50 + 16) / 2;
-      TextRenderer.drawString(0, GameCanvas.texts[0x21], viewWidth / 2, top, 33);
+      TextRenderer.drawString(0, GameCanvas.strings[0x21], viewWidth / 2, top, 33);
       int mid = viewWidth / 2;
       int left = (viewWidth - mid) / 2;
       int right = left + mid - 1;
@@ -2192,15 +2193,15 @@ public final class GameScreen implements LevelData {
 
     if (state == 7) {
       if (subState == 0) {
-        String[] lines = TextRenderer.wrap(GameCanvas.texts[36], viewWidth - 16 - 16, 0);
+        String[] lines = TextRenderer.wrap(GameCanvas.strings[36], viewWidth - 16 - 16, 0);
         int y = 50;
         for (int li = 0; li < lines.length; li++) {
           TextRenderer.drawString(0, lines[li], viewWidth / 2, y, 17);
           y += TextRenderer.defaultLineHeight();
         }
       } else {
-        String textA = GameCanvas.texts[41];
-        String textB = GameCanvas.texts[42];
+        String textA = GameCanvas.strings[41];
+        String textB = GameCanvas.strings[42];
         String[] linesA = TextRenderer.wrap(textA, viewWidth - 16 - 16, 0);
         String[] linesB = TextRenderer.wrap(textB, viewWidth - 16 - 16, 0);
         int y = (viewHeight + 16 - 50 - (linesA.length + linesB.length) * TextRenderer.defaultLineHeight()) / 2;
@@ -2217,7 +2218,7 @@ public final class GameScreen implements LevelData {
       if (animFrame < 8) animFrame++;
       else animFrame = 0;
       if (animFrame >= 4) {
-        String[] lines = TextRenderer.wrap(GameCanvas.texts[50], viewWidth - 16 - 16, 0);
+        String[] lines = TextRenderer.wrap(GameCanvas.strings[50], viewWidth - 16 - 16, 0);
         int y = viewHeight / 2;
         for (int li = 0; li < lines.length; li++) {
           TextRenderer.drawString(0, lines[li], viewWidth / 2, y, 17);
@@ -2336,19 +2337,19 @@ public final class GameScreen implements LevelData {
   /**
    * loops -1 marks a repeating tune that lastSound remembers, so setting the same tune again does
    * nothing and restoreSound can bring it back. lastSound is kept even with sound off. Sounds 0 to
-   * 2 are tunes and 3 up are effects; SoundPlayer.mode 1 blocks tunes and mode 0 blocks effects.
+   * 2 are tunes and 3 up are effects; SoundPlayer.channel 1 blocks tunes and mode 0 blocks effects.
    */
   public final static void setSoundState(int sound, int loops) {
     if (loops == -1) {
       if (lastSound == sound) return;
       lastSound = sound;
-    } else if (sound < 3 && SoundPlayer.mode != 1) {
+    } else if (sound < 3 && SoundPlayer.channel != 1) {
       // A one-shot tune clears lastSound so the earlier tune is not restored.
       lastSound = -1;
     }
-    if (!GameCanvas.soundEnabled) return;
-    if (sound >= 3 && SoundPlayer.mode != 0) SoundPlayer.play(sound, loops);
-    else if (sound < 3 && SoundPlayer.mode != 1) SoundPlayer.play(sound, loops);
+    if (!GameCanvas.soundOn) return;
+    if (sound >= 3 && SoundPlayer.channel != 0) SoundPlayer.playClip(sound, loops);
+    else if (sound < 3 && SoundPlayer.channel != 1) SoundPlayer.playClip(sound, loops);
   }
 
   public final static void stopSound() {
@@ -2356,12 +2357,12 @@ public final class GameScreen implements LevelData {
   }
 
   public final static void pauseSound() {
-    SoundPlayer.stop();
+    SoundPlayer.stopClip();
     lastSound = -1;
   }
 
   public final static void resumeSound() {
-    SoundPlayer.stop();
+    SoundPlayer.stopClip();
   }
 
   public final static void restoreSound() {

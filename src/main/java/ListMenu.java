@@ -65,7 +65,7 @@ public final class ListMenu {
 		this.items.addElement(item);
 	}
 
-	public final void addLabels(byte dir, Object menuResId) {
+	public final void addItem(byte dir, Object menuResId) {
 		// Mode 1 makes the down and up keys move a whole page.
 		this.layoutMode = 1;
 
@@ -74,7 +74,7 @@ public final class ListMenu {
 		}
 	}
 
-	public final void layout() {
+	public final void refresh() {
 		this.windowStart = 0;
 		this.contentHeight = 0;
 		if (this.layoutMode != 2) {
@@ -182,7 +182,7 @@ public final class ListMenu {
 		if (this.layoutMode == 2) {
 			graphics.setClip(this.x, this.y - 8, this.width, this.height - this.y - this.footerHeight
 					- (-8) + 4);
-			TextUtil.reset();
+			TextRenderer.reset();
 		}
 
 		if (!this.items.isEmpty()) {
@@ -222,8 +222,8 @@ public final class ListMenu {
 				if ((item = this.rightCommand) != null && item.isVisible()) {
 					// The listener is told before the current menu is switched.
 					this.listener.onItemSelected(this, item);
-					if (item.nextMenu != null) {
-						this.listener.currentMenu = item.nextMenu;
+					if (item.submenu != null) {
+						this.listener.currentMenu = item.submenu;
 					}
 				}
 			} else {
@@ -254,23 +254,23 @@ public final class ListMenu {
 
 					item = (MenuItem) this.items.elementAt(this.focusIndex);
 					// The focused item gets the key first, then the listener gets the item and its
-					// action.
+					// value.
 					item.handleKey(0x1000);
-					this.listener.onItemSelected(item, item.action);
+					this.listener.onToggleChanged(item, item.value);
 				} else {
 					(item = (MenuItem) this.items
 							.elementAt(this.focusIndex)).handleKey(16384);
-					this.listener.onItemSelected(item, item.action);
+					this.listener.onToggleChanged(item, item.value);
 				}
 
 			}
 		} else if (this.leftCommand != null && this.leftCommand.isVisible()
-				&& this.leftCommand.nextMenu != null) {
-			this.listener.currentMenu = this.leftCommand.nextMenu;
+				&& this.leftCommand.submenu != null) {
+			this.listener.currentMenu = this.leftCommand.submenu;
 			this.listener.onItemSelected(this, this.leftCommand);
 		} else if (this.focusIndex >= 0 && this.leftCommand != null) {
-			if ((item = (MenuItem) this.items.elementAt(this.focusIndex)).nextMenu != null) {
-				this.listener.currentMenu = item.nextMenu;
+			if ((item = (MenuItem) this.items.elementAt(this.focusIndex)).submenu != null) {
+				this.listener.currentMenu = item.submenu;
 			} else {
 				this.listener.onItemSelected(this, item);
 			}
@@ -387,7 +387,7 @@ public final class ListMenu {
 		}
 	}
 
-	public final void clearCommands() {
+	public final void dismiss() {
 		for (int i = 0; i < this.items.size(); ++i) {
 			((MenuItem) this.items.elementAt(i)).reset();
 			// With no items the loop body never runs and both commands stay set.
@@ -397,7 +397,7 @@ public final class ListMenu {
 
 	}
 
-	public final void centerContent() {
+	public final void center() {
 		int iconSpace = 0;
 		if (this.iconIndex > 0) {
 			iconSpace = GameCanvas.images[this.iconIndex].getHeight() + 10;
