@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws and wraps text. Each font id stands for a MIDP font and a colour: 0 medium plain white, 1
- * small plain white, 2 small plain black, 4 large bold white, 0x20 medium bold yellow.
+ * small plain white, 2 small plain black, 4 large bold white, 0x20 small bold yellow.
  */
 public final class TextRenderer {
 
@@ -26,7 +26,7 @@ public final class TextRenderer {
 		setFont(1, Font.SIZE_SMALL, Font.STYLE_PLAIN, 0x00FFFFFF);
 		setFont(2, Font.SIZE_SMALL, Font.STYLE_PLAIN, 0);
 		setFont(4, Font.SIZE_LARGE, Font.STYLE_BOLD, 0x00FFFFFF);
-		setFont(0x20, Font.SIZE_MEDIUM, Font.STYLE_BOLD, 0x00FFFF00);
+		setFont(0x20, Font.SIZE_SMALL, Font.STYLE_BOLD, 0x00FFFF00);
 	}
 
 	/** Puts a MIDP font and its colour under a font id. */
