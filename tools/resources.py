@@ -74,7 +74,7 @@ STRINGS = {
     29: 'End game', 30: 'Game paused.||Press fire to go on.', 33: 'Loading...', 35: 'Total',
     36: 'Level clear', 37: 'Best total',
     40: 'You did it! The walker made it home. Well switched!',
-    41: 'Oh no!', 42: 'Fire: try again|Back: main menu', 48: 'Start over? Results are cleared.',
+    41: 'Oh no!', 42: 'Fire: try again|Back: main menu', 48: 'Results: a new game clears them.',
     49: 'All bonuses', 50: 'Ready? Press a key', 53: 'Congratulations! You finished every level.',
     54: 'Total score',
 }

@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Saved clip rectangles, four ints each, and their count. */
 	private static int[] clipStack = new int[16];
 	private static int clipDepth;
-	/** x of the picture that drifts over the menu background. */
+	/** x of the cloud that drifts over the menu background. */
 	private int backgroundX;
 	/** The frost drawn over the game view while a freeze runs. */
 	FreezeOverlay overlay = new FreezeOverlay();
@@ -1273,19 +1273,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clipStack[clipDepth + 3]);
 	}
 
-	/** Moves the drifting picture of the menu background one step. */
+	/** Moves the cloud of the menu background one step. */
 	void updateBackground() {
 		backgroundX++;
 		if (backgroundX > screenWidth) {
-			backgroundX = -images[1].getWidth();
+			backgroundX = -60;
 		}
 	}
 
-	/** Draws the menu background with its drifting picture. */
+	/** Draws the menu background with its drifting cloud. */
 	void drawBackground(Graphics g) {
 		g.setColor(0x004498DF);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(images[1], backgroundX, halfHeight, Graphics.LEFT | Graphics.VCENTER);
+		g.setColor(0x0070B4EA);
+		g.fillRoundRect(backgroundX, halfHeight >> 1, 60, 20, 20, 20);
 	}
 
 	/** Draws the 46 px bar at the bottom of the screen. */

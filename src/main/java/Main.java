@@ -18,6 +18,8 @@ public final class Main extends MIDlet {
 	protected void startApp() {
 		if (canvas == null) {
 			canvas = new GameCanvas(this);
+			// Full screen before it is shown, so the phone lays it out without a title area.
+			canvas.setFullScreenMode(true);
 			Display.getDisplay(this).setCurrent(canvas);
 			new Thread(canvas).start();
 		} else {
