@@ -52,6 +52,79 @@ final class Phone {
 		canvas.keyReleased(code);
 	}
 
+	/**
+	 * A game at the given level, run by the test: the canvas holds it as its game, as New game and
+	 * Continue do, but stays on its menu, so its loop leaves the ticks to the test.
+	 */
+	static GameScreen game(int level) throws Exception {
+		GameScreen screen = new GameScreen(canvas);
+		screen.setLevel(level, false);
+		set(canvas, "loadScreen", screen);
+		return screen;
+	}
+
+	static int state(GameScreen screen) {
+		return (Integer) get(screen, "state");
+	}
+
+	/** Ticks until the game reaches the state; at most max ticks. */
+	static void tickUntil(GameScreen screen, int state, int max) {
+		for (int i = 0; state(screen) != state; i++) {
+			if (i == max) {
+				throw new AssertionError("state " + state(screen) + " after " + max + " ticks, not " + state);
+			}
+			screen.tick();
+		}
+	}
+
+	/** The level on its ready prompt: its pages and demo skipped, its fly-over skipped. */
+	static GameScreen ready(int level) throws Exception {
+		GameScreen screen = Phone.game(level);
+		screen.tick();
+		while (Phone.state(screen) == 5) {
+			Phone.back(screen);
+			screen.tick();
+		}
+		if (Phone.state(screen) == 10) {
+			Phone.tickUntil(screen, 2, 2);
+			Phone.fire(screen);
+		}
+		Phone.tickUntil(screen, 1, 3);
+		Phone.fire(screen);
+		Phone.tickUntil(screen, 15, 200);
+		return screen;
+	}
+
+	/** Plays the level from its ready prompt with the given slots switched at the start. */
+	static int play(GameScreen screen, String slots) {
+		Phone.fire(screen);
+		screen.tick();
+		for (char slot : slots.toCharArray()) {
+			Phone.slot(screen, slot - '0');
+		}
+		Phone.tickUntil(screen, 7, LevelData.TIME_LIMITS[(Integer) Phone.get(GameScreen.class, "levelIndex")] * 18 + 2);
+		return (Integer) Phone.get(screen, "subState");
+	}
+
+	/** A key press and release on the game: flag as GameCanvas maps the key, and its game action. */
+	static void press(GameScreen screen, int flag, int action) {
+		screen.keyPressed(flag, action);
+		screen.keyReleased(flag, action);
+	}
+
+	/** Presses fire, or back, or the digit key of a button slot (0 to 4). */
+	static void fire(GameScreen screen) {
+		press(screen, 0, 8);
+	}
+
+	static void back(GameScreen screen) {
+		press(screen, 4, 0);
+	}
+
+	static void slot(GameScreen screen, int slot) {
+		press(screen, 512 << slot, 0);
+	}
+
 	/** Moves the focus of the current menu down onto the item with the given text id and selects it. */
 	static void choose(int textId) throws Exception {
 		for (int i = 0; i < 10 && !GameCanvas.strings[textId].equals(focusedText()); i++) {
