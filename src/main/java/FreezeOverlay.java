@@ -46,8 +46,7 @@ final class FreezeOverlay {
 				int height = GameCanvas.screenHeight - BAR_HEIGHT;
 				int[] argb = new int[width * height];
 				for (int i = 0; i < argb.length; i++) {
-					// Pale blue with a sparse grain of whiter specks.
-					argb[i] = i % 29 == 0 ? 0x90F0F8FF : 0x60C0E0FF;
+					argb[i] = 0x60C0E0FF;
 				}
 				frost = Image.createRGBImage(argb, width, height, true);
 			}
