@@ -22,7 +22,12 @@ final class Phone {
 	static String started = "";
 
 	/** Starts the game on the first call, records what it shows and turns the sound on. */
-	static synchronized GameCanvas start() throws Exception {
+	static GameCanvas start() throws Exception {
+		return start(LEFT_SOFT);
+	}
+
+	/** Starts the game on the first call, records what it shows and answers the sound prompt. */
+	static synchronized GameCanvas start(int answer) throws Exception {
 		if (canvas == null) {
 			File jad = File.createTempFile("game", ".jad");
 			try (JarFile jar = new JarFile("target/game.jar"); OutputStream out = new FileOutputStream(jad)) {
@@ -39,7 +44,7 @@ final class Phone {
 				return canvas.currentMenu != null;
 			});
 			started += canvas.currentMenu.kind == 1 ? "prompt" : "";
-			key(LEFT_SOFT);
+			key(answer);
 			started += " tune" + get(SoundPlayer.class, "currentClip");
 		}
 		return canvas;

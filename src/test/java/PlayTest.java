@@ -154,6 +154,8 @@ public class PlayTest {
 			Phone.fire(screen);
 			screen.tick();
 			assertEquals(9, Phone.state(screen));
+			screen.tick();
+			assertTrue(Effects.effects[7].isRunning());
 			assertTrue(((int[]) Phone.get(GameCanvas.class, "highScores"))[level] > 10000);
 			assertEquals(Phone.call(GameScreen.class, "formatTime", GameCanvas.totalScore()), Phone.get(screen, "bestText"));
 			assertEquals(level, Phone.get(GameCanvas.class, "highestLevel"));

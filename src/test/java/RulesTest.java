@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,7 +63,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void checkpointsCountOnlyInRouteOrderAndTheFinishOnlyAsTheLastEntry() throws Exception {
+	public void checkpointsCountOnlyInRouteOrderTheEdgeArrowPointsAtTheNextAndTheFinishOnlyAsTheLastEntry() throws Exception {
 		GameScreen screen = playing(1);
 		on(screen, trigger(screen, 11, 1));
 		assertEquals(0, Phone.get(screen, "currentIndex"));
@@ -71,6 +73,8 @@ public class RulesTest {
 		assertEquals(2, Phone.get(screen, "currentIndex"));
 		on(screen, trigger(screen, 11, 1));
 		assertEquals(3, Phone.get(screen, "currentIndex"));
+		screen.render(Image.createImage(240, 320).getGraphics(), 240, 320);
+		assertEquals(3, ((Sprite) Phone.get(screen, "hoverSprite")).animation);
 		on(screen, trigger(screen, 1, 0));
 		Phone.tickUntil(screen, 7, 20);
 		assertEquals(0, Phone.get(screen, "subState"));
