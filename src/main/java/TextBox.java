@@ -18,8 +18,8 @@ public final class TextBox {
 	private int rightMargin;
 	/** The TextRenderer font id of the lines. */
 	public int font;
-	/** True makes layout() wrap each line to the box width. */
-	public boolean wrap = true;
+	/** GameScreen hands its lines wrapped and clears this; the box never wraps them again. */
+	public boolean wrap;
 	/** Height of all lines, set by layout(). */
 	public int contentHeight;
 	/** True while the caller scrolls the content itself (the credits). */
@@ -67,18 +67,8 @@ public final class TextBox {
 		}
 	}
 
-	/** Wraps the lines to the box width when wrap is set, and measures the content. */
+	/** Measures the content. */
 	public final void layout() {
-		if (wrap) {
-			Vector oldLines = lines;
-			Vector oldTypes = types;
-			lines = new Vector();
-			types = new Vector();
-			for (int i = 0; i < oldLines.size(); i++) {
-				addLines(((Byte) oldTypes.elementAt(i)).byteValue(),
-						TextRenderer.wrap((String) oldLines.elementAt(i), getWidth(), font));
-			}
-		}
 		contentHeight = lines.size() * TextRenderer.lineHeight(font);
 	}
 
