@@ -41,9 +41,9 @@ final class Phone {
 				String state = String.valueOf(get(canvas, "state"));
 				started += started.contains(state) ? "" : state + " ";
 				started += (Boolean) get(GameCanvas.class, "showProgress") && !started.contains("bar") ? "bar " : "";
-				return canvas.currentMenu != null;
+				return canvas.currentMenu != null && canvas.currentMenu.kind == 1;
 			});
-			started += canvas.currentMenu.kind == 1 ? "prompt" : "";
+			started += "prompt";
 			key(answer);
 			started += " tune" + get(SoundPlayer.class, "currentClip");
 		}
