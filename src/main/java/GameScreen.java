@@ -1932,17 +1932,17 @@ public final class GameScreen implements LevelData {
       // Bonuses taken use animation 1 and missing ones animation 2. Each icon overlaps the one
       // before by 14 px.
       for (int i = 0; i < score; i++) {
-        scoreDigits.draw(graphics, itemX, listY + 5 - scoreDigits.getHeight());
+        scoreDigits.draw(graphics, itemX, listY + 5 - scoreDigits.getOffsetY());
         itemX += spacing - 14;
       }
       scoreDigits.setAnimation(2);
       for (int i = score; i < bonusCount; i++) {
-        scoreDigits.draw(graphics, itemX, listY + 5 - scoreDigits.getHeight());
+        scoreDigits.draw(graphics, itemX, listY + 5 - scoreDigits.getOffsetY());
         itemX += spacing - 14;
       }
       TextRenderer.drawString(1, scoreText, viewWidth - 36, listY + 15, 24);
       listY += 5 + (rowH + 35);
-      timeDigits.draw(graphics, 45, listY + 5 - timeDigits.getHeight());
+      timeDigits.draw(graphics, 45, listY + 5 - timeDigits.getOffsetY());
       TextRenderer.drawString(1, timeText, viewWidth - 36, listY + 15, 24);
       listY += 5 + (35 + (rowH << 1));
       if (bonusTimeText != null) {
