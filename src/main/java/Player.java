@@ -90,11 +90,18 @@ public final class Player {
 		int x = position.getX();
 		int y = position.getY();
 		int nextX = x + direction * (speedUp ? 4 : 2);
+		// On the ground he steps up a ledge of at most half a tile, such as a lift's edge.
+		int rise = 0;
+		while (landed && rise < HEIGHT / 2 && solidAt(nextX, y - HEIGHT - rise, y - rise) != null) {
+			rise++;
+		}
 		if (nextX - HALF_WIDTH < WorldBounds.left || nextX + HALF_WIDTH > WorldBounds.right
-				|| solidAt(nextX, y - HEIGHT, y) != null) {
+				|| solidAt(nextX, y - HEIGHT - rise, y - rise) != null) {
 			direction = -direction;
 		} else {
 			x = nextX;
+			y -= rise;
+			position.y -= rise << 10;
 		}
 		position.x = x << 10;
 		fall(x, y);

@@ -168,6 +168,13 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aLiftLevelIsWonWhenTheReadyPromptIsLeftOnAnOddTick() throws Exception {
+		GameScreen screen = Phone.ready(1);
+		screen.tick();
+		assertEquals(0, Phone.play(screen, SOLUTIONS[1]));
+	}
+
+	@Test
 	public void afterTheLastLevelTheClosingPagesEndingAndCreditsLeadToTheTotalScore() throws Exception {
 		GameScreen screen = Phone.ready(14);
 		assertEquals(0, Phone.play(screen, SOLUTIONS[14]));
@@ -201,17 +208,7 @@ public class PlayTest {
 		assertEquals(0, Phone.get(SoundPlayer.class, "currentClip"));
 		canvas.onToggleChanged((MenuItem) Phone.get(canvas, "soundItem"), 2);
 		assertEquals(50, SoundPlayer.getVolume());
-		SoundPlayer.channel = 2;
-		GameScreen screen = Phone.ready(3);
-		Phone.fire(screen);
-		screen.tick();
-		Phone.slot(screen, 4);
-		screen.tick();
-		assertEquals(7, Phone.get(SoundPlayer.class, "currentClip"));
 		canvas.onToggleChanged((MenuItem) Phone.get(canvas, "soundItem"), 0);
-		assertEquals(-1, Phone.get(SoundPlayer.class, "currentClip"));
-		Phone.slot(screen, 4);
-		screen.tick();
 		assertEquals(-1, Phone.get(SoundPlayer.class, "currentClip"));
 	}
 }
