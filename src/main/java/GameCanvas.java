@@ -53,6 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Set by keyPressed and cleared by gameLoop once the key is handled.
 	 */
 	private boolean keyPending = false;
+	/** True from a key's press until its release. */
+	private boolean keyHeld;
 	/**
 	 * The menu restored when the about screen is closed.
 	 */
@@ -558,12 +560,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						SoundPlayer.stopClip();
 					} else {
 						loadScreen.keyPressed(pressedKey, keyAction);
+						if (!keyHeld) {
+							loadScreen.keyReleased(pressedKey, keyAction);
+						}
 					}
 				}
-				/** Held up/down keys repeat only in vertical menus. */
+				/** Held up/down keys repeat only in vertical menus, until they are released. */
 				if ((keyAction != 16) && (keyAction != 32) && (pressedKey != 1024) && (pressedKey != 65536)) {
 					keyPending = false;
-				} else if ((currentMenu == null) || (currentMenu.layoutMode != 2)) {
+				} else if ((currentMenu == null) || (currentMenu.layoutMode != 2) || !keyHeld) {
 					keyPending = false;
 				}
 			}
@@ -756,17 +761,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		pressedKey = keyToFlag(eventKey);
 		keyAction = gameActionFor(eventKey);
+		keyHeld = true;
 		keyPending = true;
 	}
 
 	public final void keyReleased(int i) {
+		keyHeld = false;
 		if (state == 7) {
-			// Releases reach the game only while it is running. The stored key is then cleared, so
-			// if keyPending is still set, gameLoop handles key 0.
+			// Releases reach the game only while it is running. The stored key stays, so a press
+			// that gameLoop has not handled yet is still handled, and then released.
 			loadScreen.keyReleased(keyToFlag(i), gameActionFor(i));
 		}
-		pressedKey = 0;
-		keyAction = 0;
 	}
 
 	public final void onItemSelected(ListMenu menu, MenuItem item) {

@@ -231,14 +231,15 @@ public final class ListMenu {
 					// move until the focus lands on a visible, selectable item
 					while (true) {
 						// Keeps stepping in the same direction until the focus is on a visible,
-						// selectable item, so at least one such item must exist.
+						// selectable item or stays where it is, so at least one such item must exist.
+						int previousFocus = this.focusIndex;
 						if (keyCode == 65536 || gameAction == 32) {
 							this.moveFocus(false);
 						} else if (keyCode == 1024 || gameAction == 16) {
 							this.moveFocus(true);
 						}
-						if (this.items.size() != 0 && (!((MenuItem) this.items.elementAt(this.focusIndex))
-								.isVisible()
+						if (this.items.size() != 0 && this.focusIndex != previousFocus
+								&& (!((MenuItem) this.items.elementAt(this.focusIndex)).isVisible()
 								|| !((MenuItem) this.items.elementAt(this.focusIndex)).isSelectable())) {
 							continue;
 						}
@@ -282,7 +283,7 @@ public final class ListMenu {
 		int size = this.items.size();
 		if (!up) {
 			// On wrap the focus goes to index 0 while the window starts at the first visible item.
-			if (this.focusIndex >= size - 1) {
+			if (this.focusIndex >= size - 1 && this.layoutMode != 2) {
 				if (this.wrap) {
 					this.windowStart = 0;
 
@@ -390,16 +391,15 @@ public final class ListMenu {
 	public final void dismiss() {
 		for (int i = 0; i < this.items.size(); ++i) {
 			((MenuItem) this.items.elementAt(i)).reset();
-			// With no items the loop body never runs and both commands stay set.
-			this.leftCommand = null;
-			this.rightCommand = null;
 		}
+		this.leftCommand = null;
+		this.rightCommand = null;
 
 	}
 
 	public final void center() {
 		int iconSpace = 0;
-		if (this.iconIndex > 0) {
+		if (this.iconIndex >= 0) {
 			iconSpace = GameCanvas.images[this.iconIndex].getHeight() + 10;
 		}
 

@@ -52,8 +52,8 @@ public final class SoundPlayer implements PlayerListener {
 		// -1 stops the current clip and does nothing when nothing is playing.
 		if (clipId != -1 || currentClip != -1) {
 			// Channel 0 plays only clips 0 and 1, channel 1 only clips 2 and up, and other
-			// channels play all.
-			if (!(channel == 0 && clipId >= 2) && (channel != 1 || clipId >= 2)) {
+			// channels play all; -1 stops on every channel.
+			if (clipId == -1 || !(channel == 0 && clipId >= 2) && (channel != 1 || clipId >= 2)) {
 				stopClip();
 				if (clipId < 0) {
 					return;
@@ -63,8 +63,9 @@ public final class SoundPlayer implements PlayerListener {
 				InputStream stream =
 						new ByteArrayInputStream(data, 0, data.length);
 
+				Player newPlayer = null;
 				try {
-					Player newPlayer = Manager.createPlayer(stream, mimeType);
+					newPlayer = Manager.createPlayer(stream, mimeType);
 					stream.close();
 					newPlayer.realize();
 					newPlayer.prefetch();
@@ -83,6 +84,9 @@ public final class SoundPlayer implements PlayerListener {
 					currentClip = clipId;
 					return;
 				} catch (Exception ex) {
+					if (newPlayer != null) {
+						newPlayer.close();
+					}
 				}
 			}
 		}

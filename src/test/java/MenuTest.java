@@ -92,7 +92,11 @@ public class MenuTest {
 		sound.value = 2;
 		Phone.key(Phone.RIGHT);
 		assertEquals(75, SoundPlayer.getVolume());
-		Phone.key(Phone.LEFT);
+		// A tap released before the game loop takes it still counts.
+		canvas.keyPressed(Phone.LEFT);
+		canvas.keyReleased(Phone.LEFT);
+		Phone.waitFor(() -> !(Boolean) Phone.get(canvas, "keyPending"));
+		assertEquals(50, SoundPlayer.getVolume());
 		Phone.key(Phone.LEFT);
 		assertEquals(25, SoundPlayer.getVolume());
 		Phone.key(Phone.LEFT);
@@ -110,7 +114,7 @@ public class MenuTest {
 		assertEquals(!vibration, saved[3] != 0);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void highScoresShowFifteenRowsScrolledByPixels() throws Exception {
 		canvas.recordScore(4, 12000);
 		Phone.choose(23);
@@ -125,6 +129,17 @@ public class MenuTest {
 		assertEquals(0, scores.scrollY);
 		Phone.key(Phone.RIGHT_SOFT);
 		assertSame(mainMenu, canvas.currentMenu);
+		// A page of one long item scrolls too, and down on a focused picture returns.
+		ListMenu page = new ListMenu(0, 10, 128, 100, -1);
+		String help = (String) Phone.get(GameCanvas.class, "gameTitle");
+		page.addItem(new MenuItem((byte) 2, TextRenderer.wrap(help, 118, 1)));
+		page.layoutMode = 2;
+		page.refresh();
+		page.handleKey(65536, 0);
+		assertEquals(-4, page.scrollY);
+		page.items.insertElementAt(new MenuItem((byte) 3, GameCanvas.images[3]), 0);
+		page.handleKey(65536, 0);
+		assertEquals(-8, page.scrollY);
 	}
 
 	@Test

@@ -210,5 +210,13 @@ public class PlayTest {
 		assertEquals(50, SoundPlayer.getVolume());
 		canvas.onToggleChanged((MenuItem) Phone.get(canvas, "soundItem"), 0);
 		assertEquals(-1, Phone.get(SoundPlayer.class, "currentClip"));
+		// -1 stops a looping clip on channel 1 too.
+		SoundPlayer.channel = 1;
+		SoundPlayer.playClip(2, -1);
+		int playing = (Integer) Phone.get(SoundPlayer.class, "currentClip");
+		SoundPlayer.playClip(-1, -1);
+		SoundPlayer.channel = 0;
+		assertEquals(2, playing);
+		assertEquals(-1, Phone.get(SoundPlayer.class, "currentClip"));
 	}
 }
