@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** True from a key's press until its release. */
 	private boolean keyHeld;
 	/**
-	 * The menu restored when the about screen is closed.
+	 * The menu restored when the interrupt screen is closed.
 	 */
 	private ListMenu previousMenu;
 	/** Menu screens. */
@@ -67,14 +67,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Sound and vibration settings.
 	 */
-	private ListMenu selectMenu;
+	private ListMenu settingsMenu;
 	/** Screen shown after the game was hidden. */
-	private ListMenu aboutMenu;
+	private ListMenu interruptMenu;
 	/** Menu items */
-	private MenuItem backItem;
+	private MenuItem exitItem;
 	private MenuItem newGameItem;
 	private MenuItem loadGameItem;
-	private MenuItem selectItem;
+	private MenuItem settingsItem;
 	private MenuItem helpItem;
 	private MenuItem aboutItem;
 	private MenuItem highScoresItem;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private MenuItem prevArrow;
 	private MenuItem nextArrow;
 	/** The running game, or null. */
-	private GameScreen loadScreen;
+	private GameScreen gameScreen;
 	/** The current language (numeric id). */
 	private static byte language = 0;
 	/** The previous language id. */
@@ -112,8 +112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	Sprite buttonIcons;
 	/** True once the last level was won: the next showMainMenu shows the total score. */
 	private boolean gameFinished;
-	/** The game's texts and version. */
-	private static String gameTitle;
+	/** The help text, and the game's name with its version. */
+	private static String helpText;
 	private static String appTitle;
 	/** Progress bar: show progress or not? */
 	private static boolean showProgress = false;
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		midlet = main;
 		Main.instance = main;
 		highestLevel = -1;
-		highScores = new int[15];
+		highScores = new int[LevelData.LEVEL_COUNT];
 	}
 
 	/** Game's main function. */
@@ -160,12 +160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The title carries the MIDlet-Version property; the strings come from the resource
 			// for the current language id.
 			appTitle = dataInputStream.readUTF() + " " + midlet.getAppProperty("MIDlet-Version");
-			gameTitle = dataInputStream.readUTF();
+			helpText = dataInputStream.readUTF();
 			strings = readStrings(dataInputStream);
 			tutorialTexts = readStrings(dataInputStream);
 			creditsText = dataInputStream.readUTF();
 			dataInputStream.close();
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
 		TextRenderer.init();
 
@@ -261,25 +261,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		nextArrow = new MenuItem((byte) 3, images[6]);
 
 		/** Create menus and menu items. */
-		selectMenu = new ListMenu(0, 0, 128, screenHeight, 1);
+		settingsMenu = new ListMenu(0, 0, 128, screenHeight, 1);
 		String[] soundLabels = MenuItem.soundLabels;
 		soundLabels[0] = strings[22];
 		soundItem = new MenuItem((byte) 4, soundLabels);
 		soundItem.setId(17);
-		selectMenu.addItem(soundItem);
+		settingsMenu.addItem(soundItem);
 		vibrateItem = new MenuItem((byte) 4, new int[] { 22, 21 });
 		vibrateItem.setId(18);
 		vibrateItem.value = (byte) (vibrationOn ? 1 : 0);
-		selectMenu.addItem(vibrateItem);
-		selectMenu.leftCommand = prevArrow;
-		selectMenu.rightCommand = nextArrow;
-		selectMenu.kind = 6;
-		selectMenu.listener = this;
-		selectMenu.refresh();
+		settingsMenu.addItem(vibrateItem);
+		settingsMenu.leftCommand = prevArrow;
+		settingsMenu.rightCommand = nextArrow;
+		settingsMenu.kind = 6;
+		settingsMenu.listener = this;
+		settingsMenu.refresh();
 
 		newGameItem = new MenuItem(1);
 		loadGameItem = new MenuItem(2);
-		selectItem = new MenuItem(3);
+		settingsItem = new MenuItem(3);
 		helpItem = new MenuItem(4);
 		aboutItem = new MenuItem(5);
 		highScoresItem = new MenuItem(23);
@@ -288,19 +288,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mainMenu = new ListMenu(0, 0, 128, screenHeight, 1);
 		mainMenu.addItem(loadGameItem);
 		mainMenu.addItem(newGameItem);
-		// The settings entry appears only when selectMenu holds items.
-		if (selectMenu.items.size() > 0) {
-			mainMenu.addItem(selectItem);
+		// The settings entry appears only when settingsMenu holds items.
+		if (settingsMenu.items.size() > 0) {
+			mainMenu.addItem(settingsItem);
 		}
 		mainMenu.addItem(highScoresItem);
 		mainMenu.addItem(helpItem);
 		mainMenu.addItem(aboutItem);
 
-		backItem = new MenuItem(6);
-		backItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, mainMenu, mainMenu);
+		exitItem = new MenuItem(6);
+		exitItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, mainMenu, mainMenu);
 		// Id 1 makes this prompt's left command quit.
-		backItem.submenu.leftCommand.id = 1;
-		mainMenu.addItem(backItem);
+		exitItem.submenu.leftCommand.id = 1;
+		mainMenu.addItem(exitItem);
 
 		mainMenu.leftCommand = prevArrow;
 		mainMenu.kind = 2;
@@ -310,20 +310,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		continueItem = new MenuItem(12);
 		gameMenu = new ListMenu(0, 0, 128, screenHeight, 1);
 		gameMenu.addItem(continueItem);
-		if (selectMenu.items.size() > 0) {
-			gameMenu.addItem(selectItem);
+		if (settingsMenu.items.size() > 0) {
+			gameMenu.addItem(settingsItem);
 		}
 		gameMenu.addItem(helpItem);
-		MenuItem pauseItem = new MenuItem(29);
-		pauseItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 16, mainMenu, gameMenu);
+		MenuItem endGameItem = new MenuItem(29);
+		endGameItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 16, mainMenu, gameMenu);
 		// Id 3 makes this prompt's left command end the game.
-		pauseItem.submenu.leftCommand.id = 3;
-		gameMenu.addItem(pauseItem);
+		endGameItem.submenu.leftCommand.id = 3;
+		gameMenu.addItem(endGameItem);
 
-		resumeItem = new MenuItem(6);
-		resumeItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, gameMenu, gameMenu);
-		resumeItem.submenu.leftCommand.id = 1;
-		gameMenu.addItem(resumeItem);
+		gameExitItem = new MenuItem(6);
+		gameExitItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, gameMenu, gameMenu);
+		gameExitItem.submenu.leftCommand.id = 1;
+		gameMenu.addItem(gameExitItem);
 
 		gameMenu.leftCommand = prevArrow;
 		gameMenu.rightCommand = nextArrow;
@@ -331,15 +331,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameMenu.listener = this;
 		gameMenu.refresh();
 
-		aboutMenu = new ListMenu(0, 0, 128, screenHeight, 1);
+		interruptMenu = new ListMenu(0, 0, 128, screenHeight, 1);
 		// A wrap width of 118 leaves a 10 px margin in the 128 px layout.
 		String[] lines = TextRenderer.wrap(strings[30], 128 - 10, 1);
-		aboutMenu.addItem((byte) 2, lines);
-		aboutMenu.kind = 31;
-		aboutMenu.listener = this;
-		aboutMenu.autoCenter = true;
-		aboutMenu.refresh();
-		aboutMenu.center();
+		interruptMenu.addItem((byte) 2, lines);
+		interruptMenu.kind = 31;
+		interruptMenu.listener = this;
+		interruptMenu.autoCenter = true;
+		interruptMenu.refresh();
+		interruptMenu.center();
 
 		setProgress(100 * 1024);
 		try {
@@ -370,44 +370,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 		midlet.notifyDestroyed();
 	}
 
-	private static String[] readStrings(DataInputStream dastream) {
+	private static String[] readStrings(DataInputStream stream) {
 		short stringCount;
-		String[] str = null;
+		String[] texts = null;
 		try {
-			str = new String[stringCount = dastream.readShort()];
-			short charValue = 0;
+			texts = new String[stringCount = stream.readShort()];
+			short checksum = 0;
 			for (int i = 0; i < stringCount; i++) {
-				str[i] = dastream.readUTF();
-				if (str[i].length() > 0) {
-					charValue = (short) (charValue + str[i].charAt(0));
+				texts[i] = stream.readUTF();
+				if (texts[i].length() > 0) {
+					checksum = (short) (checksum + texts[i].charAt(0));
 				}
 			}
 			// The resource ends with a short checksum: the wrapping sum of the first char of each
 			// non-empty string. A mismatch returns null. A read error part way through leaves
 			// trailing nulls in the array.
-			if (charValue != dastream.readShort()) {
-				str = null;
+			if (checksum != stream.readShort()) {
+				texts = null;
 			}
 		} catch (Exception exception) {
 		}
-		return str;
+		return texts;
 	}
 
 	/**
 	 * Creates a text menu whose two image commands lead to the given menus.
 	 */
-	private ListMenu createOptionMenu(int x, int y, int menuWidth, int menuHeight, int id, int info,
-			ListMenu leftCommand, ListMenu rightCommand) {
+	private ListMenu createOptionMenu(int x, int y, int menuWidth, int menuHeight, int id, int textId,
+			ListMenu leftMenu, ListMenu rightMenu) {
 		/** Create menu layout. */
 		ListMenu menu = new ListMenu(0, 0, 128, menuHeight, id);
-		String[] lines = TextRenderer.wrap(strings[info], 128 - 10, 1);
+		String[] lines = TextRenderer.wrap(strings[textId], 128 - 10, 1);
 		MenuItem item = new MenuItem((byte) 2, lines);
 		item.mode = 1;
 		menu.addItem(item);
 		MenuItem leftItem = new MenuItem((byte) 3, images[4]);
 		MenuItem rightItem = new MenuItem((byte) 3, images[5]);
-		leftItem.submenu = leftCommand;
-		rightItem.submenu = rightCommand;
+		leftItem.submenu = leftMenu;
+		rightItem.submenu = rightMenu;
 		menu.leftCommand = leftItem;
 		menu.rightCommand = rightItem;
 		menu.listener = this;
@@ -419,24 +419,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private ListMenu createInfoMenu(ListMenu returnMenu, byte infoKind) {
-		ListMenu menu = null;
-		String str = null;
+		String text = null;
 
-		menu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
+		ListMenu menu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
 		TextRenderer.clear();
-		// 3 shows gameTitle and 4 shows appTitle, plus ownerTag when cheatEnabled; anything else
+		// 3 shows helpText and 4 shows appTitle, plus ownerTag when cheatEnabled; anything else
 		// shows strings[53].
 		if (infoKind == 3) {
-			str = gameTitle;
+			text = helpText;
 		} else if (infoKind == 4) {
-			str = appTitle;
+			text = appTitle;
 			if (cheatEnabled) {
-				str = str + ownerTag;
+				text = text + ownerTag;
 			}
 		} else {
-			str = strings[53];
+			text = strings[53];
 		}
-		String[] lines = TextRenderer.wrap(str, 128 - 10, 1);
+		String[] lines = TextRenderer.wrap(text, 128 - 10, 1);
 		menu.addItem((byte) 2, lines);
 		menu.wrap = false;
 		menu.rightCommand = new MenuItem((byte) 3, images[6]);
@@ -452,35 +451,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @return the image, or null if the entry holds none or reading fails
 	 */
-	private static Image readImage(DataInputStream stream, int triClr, boolean debug) {
+	private static Image readImage(DataInputStream stream, int colourBlock, boolean debug) {
 		byte[] data;
-		byte clrLen = 0;
+		byte blockCount = 0;
 		try {
-			byte compression = stream.readByte();
+			byte flags = stream.readByte();
 			// Entry layout: a flag byte comes first. 0x80 marks an empty entry that is only this
 			// byte. 0x02 adds a count byte of extra colour blocks. 0x01 marks an entry that is
 			// skipped whole. After the flags come an image body and the colour blocks, each
 			// prefixed by its length.
-			if ((compression & 0x80) != 0) {
+			if ((flags & 0x80) != 0) {
 				return null;
 			}
-			if ((compression & 0x02) != 0) {
-				clrLen = stream.readByte();
+			if ((flags & 0x02) != 0) {
+				blockCount = stream.readByte();
 			}
-			if ((compression & 0x01) != 0) {
+			if ((flags & 0x01) != 0) {
 				stream.skipBytes(stream.readUnsignedShort());
-				for (int i = 0; i < clrLen; i++) {
+				for (int i = 0; i < blockCount; i++) {
 					stream.skipBytes(stream.readUnsignedShort());
 				}
 				return null;
 			}
 			data = new byte[stream.readShort()];
 			stream.readFully(data);
-			// Colour block number triClr, counted from 1, is read over the image body starting at
-			// byte 41, and 0 keeps the body as it is. The body must hold at least 41 plus the
+			// Colour block number colourBlock, counted from 1, is read over the image body starting
+			// at byte 41, and 0 keeps the body as it is. The body must hold at least 41 plus the
 			// block length, or the read fails and null is returned.
-			for (int i = 0; i < clrLen; i++) {
-				if ((i + 1) == triClr) {
+			for (int i = 0; i < blockCount; i++) {
+				if ((i + 1) == colourBlock) {
 
 					stream.readFully(data, 41, stream.readUnsignedShort());
 				} else {
@@ -506,18 +505,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		for (int i = 0; i < imagesToSkip; i++) {
-			int colorLength = 0;
+			int blockCount = 0;
 			try {
-				byte compression = stream.readByte();
+				byte flags = stream.readByte();
 				// This must walk the same layout as readImage, or every later index in the stream
 				// shifts. An empty entry uses only its flag byte. Errors are swallowed, so
 				// skipping past the end leaves the stream wherever it stopped.
-				if ((compression & 0x80) == 0) {
-					if ((compression & 0x02) != 0) {
-						colorLength = stream.readByte();
+				if ((flags & 0x80) == 0) {
+					if ((flags & 0x02) != 0) {
+						blockCount = stream.readByte();
 					}
 					stream.skipBytes(stream.readUnsignedShort());
-					for (int j = 0; j < colorLength; j++) {
+					for (int j = 0; j < blockCount; j++) {
 						stream.skipBytes(stream.readUnsignedShort());
 					}
 				}
@@ -535,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (keyPending) {
 				if (currentMenu != null) {
-					// On the about screen, fire or key 5 goes back to previousMenu. A null
+					// On the interrupt screen, fire or key 5 goes back to previousMenu. A null
 					// previous menu resumes the game.
 					if ((currentMenu.kind == 31)
 							&& ((keyAction == 8) || (pressedKey == 8192))) {
@@ -552,16 +551,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (state == 7) {
 					// Flag 4 (key code -7) opens the pause menu, but only while the game reports
-					// isTransient().
-					if ((pressedKey == 4) && (loadScreen.isActive())) {
+					// isActive().
+					if ((pressedKey == 4) && (gameScreen.isActive())) {
 						gameMenu.refresh();
 						currentMenu = gameMenu;
 						state = 6;
 						SoundPlayer.stopClip();
 					} else {
-						loadScreen.keyPressed(pressedKey, keyAction);
+						gameScreen.keyPressed(pressedKey, keyAction);
 						if (!keyHeld) {
-							loadScreen.keyReleased(pressedKey, keyAction);
+							gameScreen.keyReleased(pressedKey, keyAction);
 						}
 					}
 				}
@@ -574,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			switch (state) {
 			case 7:
-				loadScreen.tick();
+				gameScreen.tick();
 				break;
 			default:
 				break;
@@ -597,9 +596,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// Visibility is also polled each frame. Once aboutMenu is current, this stops firing
+			// Visibility is also polled each frame. Once interruptMenu is current, this stops firing
 			// on later frames.
-			if ((state > 4) && (!current.isShown()) && (currentMenu != aboutMenu)) {
+			if ((state > 4) && (!current.isShown()) && (currentMenu != interruptMenu)) {
 				hideNotify();
 			}
 		}
@@ -617,27 +616,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (state < 4) {
 			return;
 		}
-		if (currentMenu == aboutMenu) {
+		if (currentMenu == interruptMenu) {
 			return;
 		}
 		if (soundOn) {
 			SoundPlayer.stopClip();
 		}
 
-		// A running game is parked on gameMenu, so closing the about screen returns to the pause
+		// A running game is parked on gameMenu, so closing the interrupt screen returns to the pause
 		// menu. With no menu, or a kind-0 menu, the main menu becomes the return target.
-		if ((loadScreen != null)) {
+		if ((gameScreen != null)) {
 			currentMenu = gameMenu;
 			state = 6;
 		}
 		if ((currentMenu != null) && (currentMenu.kind != 0)) {
-			if (currentMenu == aboutMenu) {
+			if (currentMenu == interruptMenu) {
 				return;
 			}
 			previousMenu = currentMenu;
-			currentMenu = aboutMenu;
+			currentMenu = interruptMenu;
 		} else {
-			currentMenu = aboutMenu;
+			currentMenu = interruptMenu;
 			previousMenu = mainMenu;
 			state = 6;
 		}
@@ -690,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentMenu.paint(graphics);
 			break;
 		case 7:
-			loadScreen.render(graphics, screenWidth, screenHeight);
+			gameScreen.render(graphics, screenWidth, screenHeight);
 			break;
 
 		default:
@@ -765,12 +764,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyPending = true;
 	}
 
-	public final void keyReleased(int i) {
+	public final void keyReleased(int eventKey) {
 		keyHeld = false;
 		if (state == 7) {
 			// Releases reach the game only while it is running. The stored key stays, so a press
 			// that gameLoop has not handled yet is still handled, and then released.
-			loadScreen.keyReleased(keyToFlag(i), gameActionFor(i));
+			gameScreen.keyReleased(keyToFlag(eventKey), gameActionFor(eventKey));
 		}
 	}
 
@@ -821,8 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentMenu.scrollY = ((screenHeight - currentMenu.contentHeight) >> 1);
 				} else {
 					SoundPlayer.stopClip();
-					loadScreen = new GameScreen(this);
-					loadScreen.setLevel(0, false);
+					gameScreen = new GameScreen(this);
+					gameScreen.setLevel(0, false);
 					state = 7;
 					currentMenu = null;
 					if (soundOn) {
@@ -832,8 +831,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (item.equals(loadGameItem)) {
 				SoundPlayer.stopClip();
 				// Continues at the level after the highest finished one.
-				loadScreen = new GameScreen(this);
-				loadScreen.setLevel(highestLevel + 1, false);
+				gameScreen = new GameScreen(this);
+				gameScreen.setLevel(highestLevel + 1, false);
 				state = 7;
 				currentMenu = null;
 				if (soundOn) {
@@ -843,10 +842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				currentMenu = createInfoMenu(mainMenu, (byte) 3);
 			} else if (item.equals(aboutItem)) {
 				currentMenu = createInfoMenu(mainMenu, (byte) 4);
-			} else if (item.equals(selectItem)) {
+			} else if (item.equals(settingsItem)) {
 				languageTemp = language;
-				selectMenu.refresh();
-				currentMenu = selectMenu;
+				settingsMenu.refresh();
+				currentMenu = settingsMenu;
 			}
 			break;
 		}
@@ -859,9 +858,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (item.equals(helpItem)) {
 				currentMenu = createInfoMenu(gameMenu, (byte) 3);
-			} else if (item.equals(selectItem)) {
-				selectMenu.refresh();
-				currentMenu = selectMenu;
+			} else if (item.equals(settingsItem)) {
+				settingsMenu.refresh();
+				currentMenu = settingsMenu;
 			}
 			break;
 		}
@@ -871,11 +870,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// rebuilt with the current strings.
 				saveGame(0);
 				if (language != languageTemp) {
-					backItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, mainMenu, mainMenu);
-					resumeItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, gameMenu,
+					exitItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, mainMenu, mainMenu);
+					gameExitItem.submenu = createOptionMenu(0, 0, 128, screenHeight, 1, 15, gameMenu,
 							gameMenu);
 				}
-				if (loadScreen != null) {
+				if (gameScreen != null) {
 					currentMenu = gameMenu;
 				} else {
 					currentMenu = mainMenu;
@@ -895,13 +894,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// level 0.
 			if (item != currentMenu.rightCommand) {
 				highestLevel = -1;
-				highScores = new int[15];
+				highScores = new int[LevelData.LEVEL_COUNT];
 				loadGameItem.setEnabled(false);
 				mainMenu.refresh();
 				saveGame(0);
 				SoundPlayer.stopClip();
-				loadScreen = new GameScreen(this);
-				loadScreen.setLevel(0, false);
+				gameScreen = new GameScreen(this);
+				gameScreen.setLevel(0, false);
 				state = 7;
 				currentMenu = null;
 				if (soundOn) {
@@ -930,19 +929,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void onToggleChanged(MenuItem item, int stateID) {
+	public final void onToggleChanged(MenuItem item, int value) {
 		if (item.equals(soundItem)) {
 			boolean wasSoundOn = soundOn;
-			// A stateID of 0 means off; otherwise the volume is stateID*25, so 3 gives 75. Turning
+			// A value of 0 means off; otherwise the volume is value*25, so 3 gives 75. Turning
 			// sound on plays the menu clip only while no game exists.
-			if (stateID > 0) {
-				SoundPlayer.setVolume(stateID * 25);
+			if (value > 0) {
+				SoundPlayer.setVolume(value * 25);
 				soundOn = true;
 			} else {
 				soundOn = false;
 			}
 			if ((soundOn) && ((!wasSoundOn))) {
-				if (loadScreen == null) {
+				if (gameScreen == null) {
 					SoundPlayer.playClip(0, -1);
 				}
 			} else if (((!soundOn) && (wasSoundOn))) {
@@ -950,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (item.equals(vibrateItem)) {
 			// Enabling vibrates for 500 ms as feedback; 0 stops any vibration.
-			vibrationOn = stateID != 0;
+			vibrationOn = value != 0;
 			if (vibrationOn) {
 				Main.vibrate(500);
 			} else {
@@ -961,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int totalScore() {
 		int total = 0;
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < LevelData.LEVEL_COUNT; i++) {
 			total += highScores[i];
 		}
 		return total;
@@ -1050,15 +1049,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Converts a key code to the game's action flags; the soft keys have none.
 	 */
-	private int gameActionFor(int type) {
+	private int gameActionFor(int keyCode) {
 		// Soft keys are filtered before getGameAction, and codes it rejects also map to 0. Results
 		// are bit flags: fire 8, up 16, down 32, left 64, right 128.
-		if ((type == -6) || (type == -7)) {
+		if ((keyCode == -6) || (keyCode == -7)) {
 			return 0;
 		}
 		int action = 0;
 		try {
-			action = getGameAction(type);
+			action = getGameAction(keyCode);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -1151,17 +1150,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/** Returns to the main menu and ends the running game. */
 	public final void returnToMenu(boolean playSound) {
-		// Needs a running game, since loadScreen is disposed and cleared below.
+		// Needs a running game, since gameScreen is disposed and cleared below.
 		loadGameItem.setEnabled(highestLevel != -1);
 		mainMenu.refresh();
 		currentMenu = mainMenu;
 		state = 6;
-		loadScreen.dispose();
-		loadScreen = null;
+		gameScreen.dispose();
+		gameScreen = null;
 		if (playSound) {
 			try {
 				SoundPlayer.stopClip();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			if (soundOn) {
 				SoundPlayer.playClip(0, -1);
@@ -1169,28 +1168,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private MenuItem resumeItem;
+	private MenuItem gameExitItem;
 
 	public void showTotalScore() {
-		ListMenu menu = mainMenu;
-		String[] highscoreData = new String[1];
-		highscoreData[0] = strings[53] + "||" + strings[54] + " " + totalScore();
-		ListMenu highScoreMenu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
+		String text = strings[53] + "||" + strings[54] + " " + totalScore();
+		ListMenu totalMenu = new ListMenu(0, 10, 128, screenHeight - 10, -1);
 		TextRenderer.clear();
-		String[] lines = TextRenderer.wrap(highscoreData[0], 128 - 10, 1);
-		highScoreMenu.addItem((byte) 2, lines);
-		highScoreMenu.wrap = false;
-		highScoreMenu.rightCommand = new MenuItem((byte) 3, images[6]);
-		highScoreMenu.rightCommand.submenu = menu;
-		highScoreMenu.listener = this;
-		highScoreMenu.refresh();
-		currentMenu = highScoreMenu;
+		String[] lines = TextRenderer.wrap(text, 128 - 10, 1);
+		totalMenu.addItem((byte) 2, lines);
+		totalMenu.wrap = false;
+		totalMenu.rightCommand = new MenuItem((byte) 3, images[6]);
+		totalMenu.rightCommand.submenu = mainMenu;
+		totalMenu.listener = this;
+		totalMenu.refresh();
+		currentMenu = totalMenu;
 		currentMenu.autoCenter = true;
 		currentMenu.center();
 
 		// The total is shown first; only then is all progress wiped and saved.
 		highestLevel = -1;
-		highScores = new int[15];
+		highScores = new int[LevelData.LEVEL_COUNT];
 		loadGameItem.setEnabled(false);
 		mainMenu.refresh();
 		saveGame(0);

@@ -24,7 +24,7 @@ public class ExitTest {
 		assertTrue(Phone.started, Phone.started.endsWith("prompt tune-1"));
 		assertFalse(GameCanvas.soundOn);
 		Phone.choose(1);
-		Phone.waitFor(() -> Phone.get(canvas, "loadScreen") != null);
+		Phone.waitFor(() -> Phone.get(canvas, "gameScreen") != null);
 		assertEquals(-1, Phone.get(SoundPlayer.class, "currentClip"));
 		canvas.returnToMenu(true);
 	}

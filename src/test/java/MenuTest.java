@@ -25,7 +25,7 @@ public class MenuTest {
 	@Before
 	public void mainMenu() throws Exception {
 		mainMenu = (ListMenu) Phone.get(canvas, "mainMenu");
-		if (Phone.get(canvas, "loadScreen") != null) {
+		if (Phone.get(canvas, "gameScreen") != null) {
 			canvas.returnToMenu(false);
 		}
 		progress(-1);
@@ -49,7 +49,7 @@ public class MenuTest {
 	}
 
 	int levelStarted() throws Exception {
-		Phone.waitFor(() -> Phone.get(canvas, "loadScreen") != null);
+		Phone.waitFor(() -> Phone.get(canvas, "gameScreen") != null);
 		return (Integer) Phone.get(GameScreen.class, "levelIndex");
 	}
 
@@ -131,7 +131,7 @@ public class MenuTest {
 		assertSame(mainMenu, canvas.currentMenu);
 		// A page of one long item scrolls too, and down on a focused picture returns.
 		ListMenu page = new ListMenu(0, 10, 128, 100, -1);
-		String help = (String) Phone.get(GameCanvas.class, "gameTitle");
+		String help = (String) Phone.get(GameCanvas.class, "helpText");
 		page.addItem(new MenuItem((byte) 2, TextRenderer.wrap(help, 118, 1)));
 		page.layoutMode = 2;
 		page.refresh();
@@ -160,9 +160,9 @@ public class MenuTest {
 	}
 
 	@Test
-	public void aHiddenCanvasShowsTheAboutScreenAndFireReturns() throws Exception {
+	public void aHiddenCanvasShowsTheInterruptScreenAndFireReturns() throws Exception {
 		canvas.hideNotify();
-		assertSame(Phone.get(canvas, "aboutMenu"), canvas.currentMenu);
+		assertSame(Phone.get(canvas, "interruptMenu"), canvas.currentMenu);
 		assertTrue(GameCanvas.suspended);
 		canvas.showNotify();
 		Phone.key(Phone.FIRE);
@@ -179,7 +179,7 @@ public class MenuTest {
 		progress(3);
 		Phone.key(Phone.FIRE);
 		levelStarted();
-		GameScreen screen = (GameScreen) Phone.get(canvas, "loadScreen");
+		GameScreen screen = (GameScreen) Phone.get(canvas, "gameScreen");
 		Phone.waitFor(() -> screen.isActive());
 		Phone.key(Phone.RIGHT_SOFT);
 		ListMenu gameMenu = (ListMenu) Phone.get(canvas, "gameMenu");
@@ -191,7 +191,7 @@ public class MenuTest {
 		Phone.choose(29);
 		Phone.key(Phone.LEFT_SOFT);
 		assertSame(mainMenu, canvas.currentMenu);
-		assertNull(Phone.get(canvas, "loadScreen"));
+		assertNull(Phone.get(canvas, "gameScreen"));
 	}
 
 	@Test

@@ -64,7 +64,7 @@ final class Phone {
 	static GameScreen game(int level) throws Exception {
 		GameScreen screen = new GameScreen(canvas);
 		screen.setLevel(level, false);
-		set(canvas, "loadScreen", screen);
+		set(canvas, "gameScreen", screen);
 		return screen;
 	}
 

@@ -143,7 +143,7 @@ public class PlayTest {
 		Phone.back(screen);
 		screen.tick();
 		assertSame(Phone.get(canvas, "mainMenu"), canvas.currentMenu);
-		assertNull(Phone.get(canvas, "loadScreen"));
+		assertNull(Phone.get(canvas, "gameScreen"));
 	}
 
 	@Test
@@ -190,10 +190,10 @@ public class PlayTest {
 		assertEquals(12, Phone.state(screen));
 		screen.tick();
 		assertEquals(13, Phone.state(screen));
-		for (int i = 0; i < 5000 && Phone.get(canvas, "loadScreen") != null; i++) {
+		for (int i = 0; i < 5000 && Phone.get(canvas, "gameScreen") != null; i++) {
 			screen.tick();
 		}
-		assertNull(Phone.get(canvas, "loadScreen"));
+		assertNull(Phone.get(canvas, "gameScreen"));
 		assertTrue(((String) Phone.get(canvas.currentMenu.items.elementAt(0), "text")).startsWith("Congratulations"));
 		assertEquals(-1, Phone.get(GameCanvas.class, "highestLevel"));
 	}
@@ -202,7 +202,7 @@ public class PlayTest {
 	public void soundAndItsVolumeFollowTheSettings() throws Exception {
 		canvas.currentMenu = (ListMenu) Phone.get(canvas, "mainMenu");
 		Phone.choose(1);
-		Phone.waitFor(() -> Phone.get(canvas, "loadScreen") != null);
+		Phone.waitFor(() -> Phone.get(canvas, "gameScreen") != null);
 		assertEquals(1, Phone.get(SoundPlayer.class, "currentClip"));
 		canvas.returnToMenu(true);
 		assertEquals(0, Phone.get(SoundPlayer.class, "currentClip"));
