@@ -30,47 +30,45 @@ public final class ListMenu {
 	private int totalHeight;
 	public boolean autoCenter;
 
-	public ListMenu(int sw, int sh, int screenW, int screenH, int itemHeight) {
+	public ListMenu(int x, int y, int menuWidth, int menuHeight, int iconIndex) {
 		this.items = new Vector();
 		this.focusIndex = -1;
 		this.windowStart = 0;
 		this.windowEnd = 0;
-		// 17 is Graphics.HCENTER | TOP, so the checks below pick the centred text offset.
-		this.anchor = 17;
+		this.anchor = Graphics.HCENTER | Graphics.TOP;
 		this.iconIndex = -1;
 		this.kind = -1;
 		this.width = 128;
 		this.footerHeight = 0;
 		this.wrap = true;
 		this.layoutMode = 0;
-		int screenCenterX = 0;
 
-		this.height = screenH;
-		this.x = screenCenterX;
-		this.y = sh;
-		if ((this.anchor & 1) != 0) {
+		this.height = menuHeight;
+		this.x = 0;
+		this.y = y;
+		if ((this.anchor & Graphics.HCENTER) != 0) {
 			// Half of the fixed 128-pixel width, so centred text lands mid-list.
 			this.textOffset = 64;
 		}
 
-		if ((this.anchor & 4) != 0) {
+		if ((this.anchor & Graphics.LEFT) != 0) {
 			this.textOffset = 0;
 		}
 
-		// The last constructor argument is stored as the icon image index, and -1 means no icon.
-		this.iconIndex = itemHeight;
+		// -1 means no icon.
+		this.iconIndex = iconIndex;
 	}
 
 	public final void addItem(MenuItem item) {
 		this.items.addElement(item);
 	}
 
-	public final void addItem(byte dir, Object menuResId) {
+	public final void addItem(byte type, String[] lines) {
 		// Mode 1 makes the down and up keys move a whole page.
 		this.layoutMode = 1;
 
-		for (int i = 0; i < ((String[]) menuResId).length; ++i) {
-			this.addItem(new MenuItem((byte) 1, ((String[]) menuResId)[i]));
+		for (int i = 0; i < lines.length; ++i) {
+			this.addItem(new MenuItem((byte) 1, lines[i]));
 		}
 	}
 
@@ -88,8 +86,8 @@ public final class ListMenu {
 				this.windowEnd = this.windowStart;
 
 				for (int i = 0; i < this.items.size(); ++i) {
-					MenuItem item;
-					if ((item = (MenuItem) this.items.elementAt(i)).isVisible()) {
+					MenuItem item = (MenuItem) this.items.elementAt(i);
+					if (item.isVisible()) {
 						this.contentHeight += item.height;
 					}
 				}
@@ -132,30 +130,26 @@ public final class ListMenu {
 		}
 
 		if (this.leftCommand != null && this.leftCommand.isVisible()) {
-			// 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, pinning the commands to the lower
-			// corners.
-			this.leftCommand.paint(graphics, this.x + 1, this.y + this.height - 1, 36, this.width);
+			this.leftCommand.paint(graphics, this.x + 1, this.y + this.height - 1, Graphics.BOTTOM | Graphics.LEFT, this.width);
 		}
 
 		if (this.rightCommand != null && this.rightCommand.isVisible()) {
 			this.rightCommand
-					.paint(graphics, this.x + this.width - 1, this.y + this.height - 1, 40, this.width);
+					.paint(graphics, this.x + this.width - 1, this.y + this.height - 1, Graphics.BOTTOM | Graphics.RIGHT, this.width);
 		}
 
-		int canvasHeight = 0;
+		boolean showDownArrow = false;
 
 		// scroll arrows: more content above / below the visible window
-		ListMenu upper = this;
 		// The arrow image stacks the up arrow on top of the down arrow, and a clip shows one half.
-		boolean showUpArrow = this.windowStart > 0 && ((MenuItem) upper.items.elementAt(upper.windowStart - 1)).isVisible()
-				|| upper.layoutMode == 2 && upper.scrollY < 0;
-		ListMenu lower = this;
-		if ((this.windowEnd < lower.items.size() - 1 && ((MenuItem) lower.items.elementAt(lower.windowEnd + 1)).isVisible())
-				|| -lower.scrollY < lower.totalHeight - lower.height + lower.footerHeight) {
-			canvasHeight = 1;
+		boolean showUpArrow = this.windowStart > 0 && ((MenuItem) this.items.elementAt(this.windowStart - 1)).isVisible()
+				|| this.layoutMode == 2 && this.scrollY < 0;
+		if ((this.windowEnd < this.items.size() - 1 && ((MenuItem) this.items.elementAt(this.windowEnd + 1)).isVisible())
+				|| -this.scrollY < this.totalHeight - this.height + this.footerHeight) {
+			showDownArrow = true;
 		}
 
-		if (showUpArrow || canvasHeight != 0) {
+		if (showUpArrow || showDownArrow) {
 			Image arrowIcon;
 			int arrowHeight;
 			int arrowY;
@@ -166,13 +160,13 @@ public final class ListMenu {
 
 			if (showUpArrow) {
 				graphics.setClip(this.x, arrowY - 1, this.width, arrowHeight);
-				graphics.drawImage(arrowIcon, this.x + (this.width >> 1), arrowY - 1, 17);
+				graphics.drawImage(arrowIcon, this.x + (this.width >> 1), arrowY - 1, Graphics.HCENTER | Graphics.TOP);
 				graphics.setClip(0, 0, 128, GameCanvas.screenHeight);
 			}
 
-			if (canvasHeight != 0) {
+			if (showDownArrow) {
 				graphics.setClip(this.x, arrowY + arrowHeight, this.width, arrowHeight);
-				graphics.drawImage(arrowIcon, this.x + (this.width >> 1), arrowY, 17);
+				graphics.drawImage(arrowIcon, this.x + (this.width >> 1), arrowY, Graphics.HCENTER | Graphics.TOP);
 				graphics.setClip(0, 0, 128, GameCanvas.screenHeight);
 			}
 		}
@@ -181,7 +175,7 @@ public final class ListMenu {
 		int textY = drawY + this.scrollY;
 		if (this.layoutMode == 2) {
 			graphics.setClip(this.x, this.y - 8, this.width, this.height - this.y - this.footerHeight
-					- (-8) + 4);
+					+ 8 + 4);
 			TextRenderer.reset();
 		}
 
@@ -346,7 +340,7 @@ public final class ListMenu {
 	 * backward fills from windowEnd to set windowStart. With height 100, a 12-pixel footer and
 	 * 20-pixel items, 83 pixels are free and 4 items fit.
 	 */
-	private void fitWindow(boolean direction) {
+	private void fitWindow(boolean backward) {
 		int size = this.items.size();
 		int available = this.height;
 		MenuItem item;
@@ -361,7 +355,7 @@ public final class ListMenu {
 		}
 
 		if (this.layoutMode != 2) {
-			if (!direction) {
+			if (!backward) {
 				for (i = this.windowStart; i < size; ++i) {
 					item = (MenuItem) this.items.elementAt(i);
 					// Stops at the first item that does not fit, so windowEnd keeps its old value

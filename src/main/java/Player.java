@@ -136,10 +136,10 @@ public final class Player {
 			return;
 		}
 		while (true) {
-			Actor below = speedY >= 0 ? solidAt(x, y, y + 1) : solidAt(x, y - HEIGHT - 1, y - HEIGHT);
-			if (below != null) {
+			Actor obstacle = speedY >= 0 ? solidAt(x, y, y + 1) : solidAt(x, y - HEIGHT - 1, y - HEIGHT);
+			if (obstacle != null) {
 				landed = speedY >= 0;
-				ground = landed ? below : null;
+				ground = landed ? obstacle : null;
 				speedY = 0;
 				position.y = y << 10;
 				return;

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -72,12 +71,12 @@ public final class SoundPlayer implements PlayerListener {
 					newPlayer.addPlayerListener(instance);
 
 					// wait until the player reaches the PREFETCHED state
-					while (newPlayer.getState() != 300) {
+					while (newPlayer.getState() != Player.PREFETCHED) {
 					}
 
 					// -1 loops the clip until stopped.
 					newPlayer.setLoopCount(-1);
-					(volumeControl = (VolumeControl) ((Controllable) newPlayer)
+					(volumeControl = (VolumeControl) newPlayer
 							.getControl("VolumeControl")).setLevel(volume);
 					newPlayer.start();
 					player = newPlayer;

@@ -20,21 +20,21 @@ public final class Trigger {
 	private int kind;
 	private int x, y;
 	/** The sprite's first animation. */
-	private int param;
+	private int firstAnimation;
 
 	/**
 	 * @param flag
 	 *            the record's flag, not used by triggers
-	 * @param param
+	 * @param firstAnimation
 	 *            the sprite's first animation
 	 */
-	Trigger(int kind, int x, int y, int flag, int param) {
+	Trigger(int kind, int x, int y, int flag, int firstAnimation) {
 		this.kind = kind;
 		this.x = x;
 		this.y = y;
-		this.param = param;
+		this.firstAnimation = firstAnimation;
 		sprite = new Sprite(kind, '\0');
-		sprite.setAnimation(param);
+		sprite.setAnimation(firstAnimation);
 		width = sprite.getWidth();
 		height = sprite.getHeight();
 	}
@@ -67,7 +67,7 @@ public final class Trigger {
 	/** Makes the trigger active again with its first animation. */
 	void reset() {
 		active = true;
-		sprite.setAnimation(param);
+		sprite.setAnimation(firstAnimation);
 	}
 
 	/** @return true when the point px, py lies on the trigger; a magnet widens a bonus */
