@@ -51,18 +51,17 @@ public final class GameScreen implements LevelData {
   // Path waypoints from the start: the trigger lying on a node, else a plain point.
   private Object[] route;
 
-  private int score;
+  private int bonusesTaken;
   private int bonusCount;
 
-  private int savedTime;
   private String scoreText;
   private String timeText;
   private String totalText;
   private String bestText;
   private String bonusTimeText;
 
-  private Trigger targetTrigger;
-  private Trigger grabbedTrigger;
+  private Trigger teleportEntrance;
+  private Trigger teleportExit;
   private Vec2 grabOrigin;
   private Vec2 grabCursor;
 
@@ -99,11 +98,11 @@ public final class GameScreen implements LevelData {
   private int spinTimer;
   private int reverseTimer;
 
-  private Sprite hoverSprite;
+  private Sprite edgeArrow;
   private Sprite[] buttonSprites = new Sprite[3];
   private Sprite moveIcon;
-  private Sprite timeDigits;
-  private Sprite scoreDigits;
+  private Sprite clockIcon;
+  private Sprite bonusIcon;
 
   /**
    * Five button slots. pressed is a pending toggle, enabled is the current setting, and available
@@ -120,7 +119,7 @@ public final class GameScreen implements LevelData {
   private TextBox menuList;
   private int slotIndex;
   private int worldIndex;
-  private int levelSelection;
+  private int demoIndex;
 
   private int scriptPos;
 
@@ -141,7 +140,7 @@ public final class GameScreen implements LevelData {
   private int[] trackSlots = new int[5];
 
   private StringBuffer timeBuilder = new StringBuffer();
-  private TextBox dialog;
+  private TextBox creditsBox;
   private boolean fastForward;
 
   /**
@@ -182,7 +181,7 @@ public final class GameScreen implements LevelData {
   /**
    * Levels that have a demo. The position picks both the demo map and the entry in scripts.
    */
-  private static int[] worldLevels = new int[]{
+  private static int[] demoLevels = new int[]{
       0, 1, 3, 5, 9,
       11, 14, 15, 16, 17,
       18, 19, 21, 22, 23,
@@ -215,12 +214,12 @@ public final class GameScreen implements LevelData {
   public GameScreen(GameCanvas display) {
     this.display = display;
 
-    hoverSprite = new Sprite(0x16, '\0');
+    edgeArrow = new Sprite(0x16, '\0');
     moveIcon = new Sprite(4, '\0');
     moveIcon.setAnimation(0);
-    timeDigits = new Sprite(15, '\0');
-    timeDigits.setAnimation(1);
-    scoreDigits = new Sprite(20, '\0');
+    clockIcon = new Sprite(15, '\0');
+    clockIcon.setAnimation(1);
+    bonusIcon = new Sprite(20, '\0');
     state = 0;
   }
 
@@ -243,8 +242,8 @@ public final class GameScreen implements LevelData {
 
   /**
    * Each record is 8 bytes: kind, sub, x and y as shorts, flag, param. Kind 0 is the player, kinds
-   * 1 and 8 to 21 are triggers, 4 to 7 are platforms, and 2 and 3 are actors whose direction comes
-   * from sub. Records of any other kind are read and dropped.
+   * 1 and 8 to 21 are triggers, 4 to 7 are platforms, and 2 and 3 are actors whose button slot
+   * comes from sub. Records of any other kind are read and dropped.
    */
   public final void loadLevel(DataInputStream stream) throws IOException {
     int count = stream.readUnsignedByte();
@@ -253,7 +252,7 @@ public final class GameScreen implements LevelData {
     int platformCount = 0;
     int typeOneCount = 0;
 
-    // Index 0 always holds this actor built with type -1.
+    // Index 0 always holds the level's ground, an actor of type -1.
     actorList.addElement(new Actor(-1, -1));
 
     for (int i = 0; i < count; i++) {
@@ -267,7 +266,7 @@ public final class GameScreen implements LevelData {
       if (kind == 0) {
         player = new Player();
         player.init(x, y, flag == 4);
-      } else if (kind == 1 || (kind >= 8 && kind <= 12) || (kind >= 13 && kind <= 21)) {
+      } else if (kind == 1 || (kind >= 8 && kind <= 21)) {
         if (kind == 11) {
           // Kind 11 always gets param 2, whatever the file holds.
           param = 2;
@@ -353,8 +352,8 @@ public final class GameScreen implements LevelData {
     Actor.timeStopped = false;
     Actor.frozen = false;
     FreezeOverlay.setEnabled(false);
-    targetTrigger = null;
-    grabbedTrigger = null;
+    teleportEntrance = null;
+    teleportExit = null;
     slowTimer = 0;
     boostTimer = 0;
     jumpTimer = 0;
@@ -366,8 +365,7 @@ public final class GameScreen implements LevelData {
     pauseTicks = 0;
     delayTicks = 0;
     scriptPos = 0;
-    savedTime = 0;
-    score = 0;
+    bonusesTaken = 0;
     spawnCount = 0;
     trackCount = 0;
     levelComplete = false;
@@ -380,7 +378,7 @@ public final class GameScreen implements LevelData {
    * thirds). Example: background 400 and foreground 1000 wide after removing both margins gives
    * 400 * 1024 / 1000 = 409.
    */
-  private void updateViewport() {
+  private void scrollBackground() {
     long scaleX;
     long scaleY;
 
@@ -428,10 +426,10 @@ public final class GameScreen implements LevelData {
   public final void dispose() {
     // No branch in tick matches 14, so later ticks do nothing.
     state = 0xE;
-    hoverSprite.release();
+    edgeArrow.release();
     moveIcon.release();
-    timeDigits.release();
-    scoreDigits.release();
+    clockIcon.release();
+    bonusIcon.release();
     TileMap.tileCache = null;
     releaseResources();
   }
@@ -530,7 +528,7 @@ public final class GameScreen implements LevelData {
 
     viewport.scrollTo(player.getCenter().getX(), player.getCenter().getY());
     viewport.refresh(false);
-    updateViewport();
+    scrollBackground();
     backgroundView.invalidate();
 
     while (!player.landed) {
@@ -628,7 +626,7 @@ public final class GameScreen implements LevelData {
    * scrollOffset starts at the box height plus 10, and state 13 lowers it until it passes
    * -contentHeight.
    */
-  private static TextBox createHelpDialog() {
+  private static TextBox createCreditsBox() {
     TextBox help = new TextBox(28, 28, 28, 72, -1);
     help.addLines((byte) 2, TextRenderer.wrap(GameCanvas.creditsText, help.getWidth(), 2));
     help.font = 2;
@@ -675,12 +673,12 @@ public final class GameScreen implements LevelData {
   }
 
   /**
-   * levelSelection picks both the demo map and its script.
+   * demoIndex picks both the demo map and its script.
    */
-  private boolean selectWorldIndex() {
-    for (int i = 0; i < worldLevels.length; i++) {
-      if (worldLevels[i] == levelIndex) {
-        levelSelection = i;
+  private boolean selectDemo() {
+    for (int i = 0; i < demoLevels.length; i++) {
+      if (demoLevels[i] == levelIndex) {
+        demoIndex = i;
         if (state != 0) {
           GameCanvas.setPaintEnabled(false);
         }
@@ -693,7 +691,7 @@ public final class GameScreen implements LevelData {
     return false;
   }
 
-  private void showLevelSelect() {
+  private void startLoading() {
     if (state != 0) {
       GameCanvas.setPaintEnabled(false);
     }
@@ -709,9 +707,9 @@ public final class GameScreen implements LevelData {
     if (state == 5 || state == 6) {
       menuList = buildMenuList();
     } else if (state == 13) {
-      int dialogY = dialog.scrollOffset;
-      dialog = createHelpDialog();
-      dialog.scrollOffset = dialogY;
+      int creditsY = creditsBox.scrollOffset;
+      creditsBox = createCreditsBox();
+      creditsBox.scrollOffset = creditsY;
     }
   }
 
@@ -737,9 +735,9 @@ public final class GameScreen implements LevelData {
     if (state == 0) {
       if (!quickMode) {
         if (selectLevel(false)) return;
-        if (selectWorldIndex()) return;
+        if (selectDemo()) return;
       }
-      showLevelSelect();
+      startLoading();
       return;
     }
 
@@ -753,8 +751,8 @@ public final class GameScreen implements LevelData {
           state = 12;
           GameCanvas.setPaintEnabled(true);
         } else {
-          if (selectWorldIndex()) return;
-          showLevelSelect();
+          if (selectDemo()) return;
+          startLoading();
         }
       } else if (fireHeld) {
         fireHeld = false;
@@ -767,8 +765,8 @@ public final class GameScreen implements LevelData {
           state = 12;
           GameCanvas.setPaintEnabled(true);
         } else {
-          if (selectWorldIndex()) return;
-          showLevelSelect();
+          if (selectDemo()) return;
+          startLoading();
         }
       } else {
         display.updateBackground();
@@ -784,8 +782,7 @@ public final class GameScreen implements LevelData {
         // Progress runs from 0 to 100. setProgress repaints at once, so the bar moves during this
         // single long tick.
         setProgress(10);
-        // side is always 320.
-        int side = Math.max(240, 320);
+        int side = 320;
         TileMap.setViewSize(GameCanvas.screenWidth, GameCanvas.screenHeight - 46, side, side - 46);
         setProgress(20);
         resetState();
@@ -797,8 +794,8 @@ public final class GameScreen implements LevelData {
         }
 
         if (state == 10) {
-          // Demo maps follow the LEVEL_COUNT level maps, one per worldLevels entry.
-          viewport = new TileMap(this, LevelData.LEVEL_COUNT + levelSelection, false, true);
+          // Demo maps follow the LEVEL_COUNT level maps, one per demoLevels entry.
+          viewport = new TileMap(this, LevelData.LEVEL_COUNT + demoIndex, false, true);
         } else {
           viewport = new TileMap(this, levelIndex, false, true);
         }
@@ -914,7 +911,7 @@ public final class GameScreen implements LevelData {
 
         viewport.scrollTo(player.getCenter().getX(), player.getCenter().getY());
         viewport.refresh(false);
-        updateViewport();
+        scrollBackground();
         backgroundView.invalidate();
         setProgress(60);
         SpriteCache.clear();
@@ -954,7 +951,7 @@ public final class GameScreen implements LevelData {
     // On the ready prompt any key except back starts play. The first back replays the fly-over;
     // later back presses do nothing.
     if (state == 15) {
-      updateButtons();
+      updateWorld();
       player.animate(0);
       if (actionPressed) {
         clearInput();
@@ -974,7 +971,7 @@ public final class GameScreen implements LevelData {
     // Retry and skip both end the run through the success screen with subState 0. skipRequested
     // stays set for that screen to handle.
     if (state == 3 || state == 4) {
-      updateButtons();
+      updateWorld();
       if (state == 3 && (retryRequested || skipRequested)) {
         subState = 0;
         state = 7;
@@ -1065,7 +1062,7 @@ public final class GameScreen implements LevelData {
       }
 
       if (state == 4) {
-        String script = scripts[levelSelection];
+        String script = scripts[demoIndex];
         // Script ops run only when no P or F wait is pending. An empty script never runs.
         if (pauseTicks <= 0 && delayTicks <= 0 && scriptPos < script.length()) {
           boolean done = false;
@@ -1159,26 +1156,26 @@ public final class GameScreen implements LevelData {
       // trigger height above its y. The camera then pans to the linked exit and the player is
       // placed there. Control returns once the exit sprite, restarted at animation 0, reaches
       // frame 8.
-      if (targetTrigger != null) {
-        if (grabbedTrigger == null) {
+      if (teleportEntrance != null) {
+        if (teleportExit == null) {
           player.halt();
           if (player.sprite.animation != 7) {
             player.sprite.setAnimation(7);
             return;
           }
-          int targetX = targetTrigger.getX();
-          int targetY = targetTrigger.getY() - targetTrigger.height / 2;
+          int targetX = teleportEntrance.getX();
+          int targetY = teleportEntrance.getY() - teleportEntrance.height / 2;
           int playerX = player.getOrigin().getX();
           int playerY = player.getOrigin().getY();
           // While paused the slide is held. The grab starts only when the player sits exactly on
           // the entrance and the game is not paused.
           if ((targetX == playerX && targetY == playerY) || paused) {
             if (!paused) {
-              grabbedTrigger = (Trigger) targetTrigger.linked;
+              teleportExit = teleportEntrance.linked;
               player.controllable = false;
               cursor.set(viewport.scrollX, viewport.scrollY);
               cursorTarget.copy(cursor);
-              grabOrigin = new Vec2(grabbedTrigger.getX(), grabbedTrigger.getY() - grabbedTrigger.height / 2);
+              grabOrigin = new Vec2(teleportExit.getX(), teleportExit.getY() - teleportExit.height / 2);
               grabCursor = new Vec2(grabOrigin);
               setSoundState(9, 1);
             }
@@ -1208,15 +1205,15 @@ public final class GameScreen implements LevelData {
 
         if (cursor.equals(movePoint)) {
           player.setPosition(grabOrigin.getX(), grabOrigin.getY());
-          if (grabbedTrigger.sprite.playing) {
-            if (grabbedTrigger.sprite.animation != 0) {
-              grabbedTrigger.sprite.setAnimation(0);
+          if (teleportExit.sprite.playing) {
+            if (teleportExit.sprite.animation != 0) {
+              teleportExit.sprite.setAnimation(0);
               return;
             }
-            if (grabbedTrigger.sprite.frame == 8) {
+            if (teleportExit.sprite.frame == 8) {
               player.controllable = true;
-              targetTrigger = null;
-              grabbedTrigger = null;
+              teleportEntrance = null;
+              teleportExit = null;
               return;
             }
           }
@@ -1270,7 +1267,7 @@ public final class GameScreen implements LevelData {
                 case 8:
                   // Only entrances (animation 2) start a teleport. Exits use animation 1.
                   if (triggers[t].sprite.animation == 2) {
-                    targetTrigger = triggers[t];
+                    teleportEntrance = triggers[t];
                   }
                   break;
                 case 12:
@@ -1334,13 +1331,11 @@ public final class GameScreen implements LevelData {
                   }
                   break;
                 case 20:
-                  Effect fx;
-                  (fx = Effects.effects[0]).setPosition(triggers[t].getCenterX(), triggers[t].getCenterY() - scoreDigits.frameHeight(0, 0) / 2);
+                  Effect fx = Effects.effects[0];
+                  fx.setPosition(triggers[t].getCenterX(), triggers[t].getCenterY() - bonusIcon.frameHeight(0, 0) / 2);
                   fx.start();
                   triggers[t].active = false;
-                  // score counts bonuses taken and is compared with bonusCount on the score
-                  // screen.
-                  score++;
+                  bonusesTaken++;
                   setSoundState(6, 1);
                   break;
               }
@@ -1382,7 +1377,7 @@ public final class GameScreen implements LevelData {
     }
 
     if (state == 1 || state == 2) {
-      updateButtons();
+      updateWorld();
       player.animate(0);
 
       // hintShown is set here, so the back key on the ready prompt will not replay the fly-over
@@ -1464,7 +1459,7 @@ public final class GameScreen implements LevelData {
     }
 
     if (state == 7 || state == 8) {
-      updateButtons();
+      updateWorld();
 
       // On failure, select restarts at once through beginRun and back returns to the main menu.
       if (state == 7 && subState == 1) {
@@ -1489,13 +1484,12 @@ public final class GameScreen implements LevelData {
           // Skipping jumps to the last level, so the finishing path below runs.
           levelIndex = LevelData.LEVEL_COUNT - 1;
         }
-        // Points are 1000 per second left, 1000 per bonus, and 10000 when score equals bonusCount.
+        // Points are 1000 per second left, 1000 per bonus, and 10000 when every bonus is taken.
         // A level without bonuses therefore also gets the 10000. Example: 35 s left with 3 of 3
         // bonuses gives 35000 + 3000 + 10000 = 48000, shown as "48.000".
-        savedTime = timeLeft;
-        int timeMs = savedTime * 1000;
-        int scoreMs = score * 1000;
-        int bonusMs = (score == bonusCount) ? 10000 : 0;
+        int timeMs = timeLeft * 1000;
+        int scoreMs = bonusesTaken * 1000;
+        int bonusMs = (bonusesTaken == bonusCount) ? 10000 : 0;
         int totalMs = timeMs + scoreMs + bonusMs;
         timeText = formatTime(timeMs);
         scoreText = formatTime(scoreMs);
@@ -1527,7 +1521,7 @@ public final class GameScreen implements LevelData {
       }
 
       if (state == 8) {
-        showLevelSelect();
+        startLoading();
         return;
       }
 
@@ -1538,7 +1532,7 @@ public final class GameScreen implements LevelData {
     // The ending text stays for 7 seconds while tick blocks, then the credits start.
     if (state == 12) {
       GameCanvas.sleep(7000L);
-      dialog = createHelpDialog();
+      creditsBox = createCreditsBox();
       fastForward = false;
       holdStart = 0;
       frameCount = 0;
@@ -1564,9 +1558,9 @@ public final class GameScreen implements LevelData {
       int drop = (int)((32L * held + 500L) / 1000L);
       if (drop > 0) {
         holdStart = frameCount;
-        dialog.scrollOffset -= drop;
+        creditsBox.scrollOffset -= drop;
         // Once the text has scrolled past its full height, the main menu returns.
-        if (dialog.scrollOffset < -dialog.contentHeight) {
+        if (creditsBox.scrollOffset < -creditsBox.contentHeight) {
           GameCanvas.sleep(500L);
           GameCanvas.setPaintEnabled(false);
           display.showMainMenu();
@@ -1606,8 +1600,8 @@ public final class GameScreen implements LevelData {
           clearInput();
           levelIndex++;
           if (selectLevel(false)) return;
-          if (selectWorldIndex()) return;
-          showLevelSelect();
+          if (selectDemo()) return;
+          startLoading();
         } else {
           selectLevel(true);
         }
@@ -1620,7 +1614,7 @@ public final class GameScreen implements LevelData {
    * Actors stand still in preview state 2, on result state 7, and while a P wait or pause holds. A
    * stopped sprite with id 8 falls back to animation 1.
    */
-  private void updateButtons() {
+  private void updateWorld() {
     for (int i = 0; i < triggers.length; i++) {
       if (triggers[i].active) {
         Sprite button = triggers[i].sprite;
@@ -1689,7 +1683,7 @@ public final class GameScreen implements LevelData {
 
       viewport.scrollTo(sx, sy);
       viewport.refresh(false);
-      updateViewport();
+      scrollBackground();
     }
   }
 
@@ -1917,8 +1911,8 @@ public final class GameScreen implements LevelData {
       int cornerW = GameCanvas.images[21].getWidth();
       int cornerH = GameCanvas.images[21].getHeight();
       graphics.setColor(0xFFFFFF);
-      graphics.fillRect(20 + cornerW, panelY, panelW + 20 - 20 - (cornerW << 1), 3);
-      graphics.fillRect(20 + cornerW, panelY + panelH - 3, panelW + 20 - 20 - (cornerW << 1), 3);
+      graphics.fillRect(20 + cornerW, panelY, panelW - (cornerW << 1), 3);
+      graphics.fillRect(20 + cornerW, panelY + panelH - 3, panelW - (cornerW << 1), 3);
       graphics.fillRect(20, panelY + cornerH, 3, panelH - (cornerH << 1));
       graphics.fillRect(20 + panelW - 3, panelY + cornerH, 3, panelH - (cornerH << 1));
       graphics.drawImage(GameCanvas.images[21], 20, panelY, 20);
@@ -1927,22 +1921,22 @@ public final class GameScreen implements LevelData {
       graphics.drawImage(GameCanvas.images[23], 20 + panelW - cornerW, panelY + panelH - cornerH, 20);
       int listY = top + 5 + rowH;
       int itemX = 45;
-      int spacing = scoreDigits.frameWidth(1, 0);
-      scoreDigits.setAnimation(1);
+      int spacing = bonusIcon.frameWidth(1, 0);
+      bonusIcon.setAnimation(1);
       // Bonuses taken use animation 1 and missing ones animation 2. Each icon overlaps the one
       // before by 14 px.
-      for (int i = 0; i < score; i++) {
-        scoreDigits.draw(graphics, itemX, listY + 5 - scoreDigits.getOffsetY());
+      for (int i = 0; i < bonusesTaken; i++) {
+        bonusIcon.draw(graphics, itemX, listY + 5 - bonusIcon.getOffsetY());
         itemX += spacing - 14;
       }
-      scoreDigits.setAnimation(2);
-      for (int i = score; i < bonusCount; i++) {
-        scoreDigits.draw(graphics, itemX, listY + 5 - scoreDigits.getOffsetY());
+      bonusIcon.setAnimation(2);
+      for (int i = bonusesTaken; i < bonusCount; i++) {
+        bonusIcon.draw(graphics, itemX, listY + 5 - bonusIcon.getOffsetY());
         itemX += spacing - 14;
       }
       TextRenderer.drawString(1, scoreText, viewWidth - 36, listY + 15, 24);
       listY += 5 + (rowH + 35);
-      timeDigits.draw(graphics, 45, listY + 5 - timeDigits.getOffsetY());
+      clockIcon.draw(graphics, 45, listY + 5 - clockIcon.getOffsetY());
       TextRenderer.drawString(1, timeText, viewWidth - 36, listY + 15, 24);
       listY += 5 + (35 + (rowH << 1));
       if (bonusTimeText != null) {
@@ -1992,8 +1986,8 @@ public final class GameScreen implements LevelData {
       rightIcon = GameCanvas.images[4];
     } else if (state == 13) {
       display.drawBackground(graphics);
-      drawPanel(graphics, dialog.x, dialog.y, dialog.getWidth(), dialog.getHeight(), -1, -1, false);
-      dialog.paint(graphics);
+      drawPanel(graphics, creditsBox.x, creditsBox.y, creditsBox.getWidth(), creditsBox.getHeight(), -1, -1, false);
+      creditsBox.paint(graphics);
     } else if (state == 12) {
       display.drawBackground(graphics);
       String text = GameCanvas.strings[40];
@@ -2269,12 +2263,12 @@ public final class GameScreen implements LevelData {
       }
       if (dir != -1) {
         // The arrow animates only while it stays on the same edge; a change restarts it.
-        if (hoverSprite.animation == dir) {
-          hoverSprite.update();
+        if (edgeArrow.animation == dir) {
+          edgeArrow.update();
         } else {
-          hoverSprite.setAnimation(dir);
+          edgeArrow.setAnimation(dir);
         }
-        hoverSprite.draw(graphics, hx, hy);
+        edgeArrow.draw(graphics, hx, hy);
       }
     }
 
@@ -2302,7 +2296,7 @@ public final class GameScreen implements LevelData {
     timeBuilder.append(minutes).append(':');
     if (seconds < 10) timeBuilder.append('0');
     timeBuilder.append(seconds);
-    TextRenderer.drawString(0, timeBuilder.toString(), viewWidth / 2, viewHeight - -3, 33);
+    TextRenderer.drawString(0, timeBuilder.toString(), viewWidth / 2, viewHeight + 3, 33);
 
     if (state == 4) {
       moveIcon.animation = 1;
@@ -2312,7 +2306,7 @@ public final class GameScreen implements LevelData {
         int py;
         if (slot == -1) {
           px = viewWidth / 2;
-          py = viewHeight - -3 - TextRenderer.defaultLineHeight();
+          py = viewHeight + 3 - TextRenderer.defaultLineHeight();
         } else {
           // Same x spacing as the button icons, plus 15.
           px = 43 + slot * (32 + (viewWidth - 240) / 4) + 15;
@@ -2337,7 +2331,7 @@ public final class GameScreen implements LevelData {
   /**
    * loops -1 marks a repeating tune that lastSound remembers, so setting the same tune again does
    * nothing and restoreSound can bring it back. lastSound is kept even with sound off. Sounds 0 to
-   * 2 are tunes and 3 up are effects; SoundPlayer.channel 1 blocks tunes and mode 0 blocks effects.
+   * 2 are tunes and 3 up are effects; SoundPlayer.channel 1 blocks tunes and 0 blocks effects.
    */
   public final static void setSoundState(int sound, int loops) {
     if (loops == -1) {

@@ -74,7 +74,7 @@ public class RulesTest {
 		on(screen, trigger(screen, 11, 1));
 		assertEquals(3, Phone.get(screen, "currentIndex"));
 		screen.render(Image.createImage(240, 320).getGraphics(), 240, 320);
-		assertEquals(3, ((Sprite) Phone.get(screen, "hoverSprite")).animation);
+		assertEquals(3, ((Sprite) Phone.get(screen, "edgeArrow")).animation);
 		on(screen, trigger(screen, 1, 0));
 		Phone.tickUntil(screen, 7, 20);
 		assertEquals(0, Phone.get(screen, "subState"));
@@ -87,10 +87,10 @@ public class RulesTest {
 		Trigger exit = trigger(screen, 8, 1);
 		assertEquals(2, entrance.sprite.animation);
 		on(screen, entrance);
-		for (int i = 0; i < 300 && Phone.get(screen, "targetTrigger") != null; i++) {
+		for (int i = 0; i < 300 && Phone.get(screen, "teleportEntrance") != null; i++) {
 			screen.tick();
 		}
-		assertNull(Phone.get(screen, "targetTrigger"));
+		assertNull(Phone.get(screen, "teleportEntrance"));
 		assertTrue(player(screen).controllable);
 		assertEquals(exit.getX(), player(screen).getAnchor().getX(), 2);
 	}
@@ -107,7 +107,7 @@ public class RulesTest {
 		on(screen, trigger(screen, 16, 0));
 		assertTrue(player(screen).magnetic);
 		Phone.tickUntil(screen, 7, 60 * 18);
-		assertEquals(3, Phone.get(screen, "score"));
+		assertEquals(3, Phone.get(screen, "bonusesTaken"));
 		screen = playing(12);
 		on(screen, trigger(screen, 18, 0));
 		screen.tick();
@@ -154,7 +154,7 @@ public class RulesTest {
 		assertFalse(bonus.active);
 		assertTrue(Effects.effects[0].isRunning());
 		on(screen, bonus);
-		assertEquals(1, Phone.get(screen, "score"));
+		assertEquals(1, Phone.get(screen, "bonusesTaken"));
 	}
 
 	@Test
