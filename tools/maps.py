@@ -198,7 +198,7 @@ level(14, floor(41,
     route=[(2, 8), (10, 8), (20, 8), (30, 8), (35, 8), (40, 8)],
     blocks=[(4, 9, 9, 0, False)], lifts=[(30, 9, (30, 10), (30, 9), False)])
 
-# The demo maps (LEVEL_COUNT + position in GameScreen.worldLevels), each laid out for its script:
+# The demo maps (LEVEL_COUNT + position in GameScreen.demoLevels), each laid out for its script:
 # the scripts' markers point at the gadgets their key presses switch.
 level(15, [E * 18] * 5 + [
     '................#.',
